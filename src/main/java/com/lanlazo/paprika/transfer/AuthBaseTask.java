@@ -3,7 +3,7 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lanlazo.paprika.transfer.local.DeviceInfo;
+import com.lanlazo.paprika.transfer.http.Md5DeviceInfo;
 import com.lanlazo.paprika.transfer.net.ApiClient;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public abstract class AuthBaseTask extends BaseTask {
         // first.
         session.apiKey = apiKey;
         session.startTime = startTime;
-        session.authTokenValue = authTokenValue;
+        session.authToken = authTokenValue;
     }
 
     public void ensureAuthenticated() throws IOException, JSONException {
@@ -125,7 +125,7 @@ public abstract class AuthBaseTask extends BaseTask {
     }
 
     public final void registerDevice() throws IOException, JSONException {
-        DeviceInfo info = DeviceInfo.getInstance(context);
+        Md5DeviceInfo info = Md5DeviceInfo.getInstance(context);
 
         JSONObject param = new JSONObject();
         param.put("profile_name", profileName);
@@ -144,9 +144,9 @@ public abstract class AuthBaseTask extends BaseTask {
 
     public final void fetchDeviceAccessToken() throws IOException, JSONException {
         try {
-            DeviceInfo.getInstance(context);
+            Md5DeviceInfo.getInstance(context);
             JSONObject object = new JSONObject();
-            object.put("device_uid", DeviceInfo.deviceUid);
+            object.put("device_uid", Md5DeviceInfo.deviceUid);
             object.put("client_token_object_id", authTokenValue.hashCode());
             JSONObject response = session.request(new URL(apiUrl, "auth/device"), object);
 
@@ -236,7 +236,7 @@ public abstract class AuthBaseTask extends BaseTask {
     }
 
     public void updateDevice() throws IOException, JSONException {
-        DeviceInfo info = DeviceInfo.getInstance(context);
+        Md5DeviceInfo info = Md5DeviceInfo.getInstance(context);
 
         JSONObject param = new JSONObject();
         param.put("profile_name", profileName);
@@ -246,7 +246,7 @@ public abstract class AuthBaseTask extends BaseTask {
         // On a null response the update flags keep their earlier values, which may still be null.
         if(updateResponse == null) return;
 
-        String localVersion = DeviceInfo.version;
+        String localVersion = Md5DeviceInfo.version;
         String requiredVersion;
         String recommendedVersion;
         isUpdateRequired = isUpdateRecommended = false;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lanlazo.paprika.transfer.http.ApiClient;
+import com.lanlazo.paprika.transfer.net.ApiClient;
 import com.lanlazo.paprika.transfer.net.NetworkUtils;
 
 import java.net.InetAddress;
@@ -377,7 +377,7 @@ public abstract class BaseTask implements Runnable {
     }
 
     // Runs the callable until it succeeds, retrying after a delay; task errors are not retried.
-    public final void retry(int retries, int delay, Callable<Void> callable) {
+    public final void retry(int retries, int delay, Callable<Void> callable) throws Exception {
         // i counts attempts from 1. retries = 3 gives at most 3 calls with delay seconds between
         // them. If cancelled beforehand, or during a wait, the method returns without an
         // exception.

@@ -2,7 +2,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.request.RequestOption;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 import java.io.IOException;
 import java.net.URL;
@@ -28,7 +28,7 @@ public class ChangePasswordTask extends AuthBaseTask {
 		URL url = new URL(apiUrl, "user/update");
 		JSONObject params = new JSONObject();
         params.put("password", password);
-        JSONObject result = session.request(url, params, new RequestOption[0]);
+        JSONObject result = session.request(url, params, new OsInfo[0]);
         // Only the error "invalid_password" becomes a TaskException. Other error values are
         // ignored, and the task completes normally.
         String err = result.optString("error", null);

@@ -2,7 +2,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.request.RequestOption;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 import java.io.IOException;
 import java.net.URL;
@@ -115,7 +115,7 @@ public class CreateFeedTask extends AuthBaseTask {
 				params.put("expires_time", feedInfo.getExpiresTime());
 
 			}
-			session.request(url, params, new RequestOption[0]);
+			session.request(url, params, new OsInfo[0]);
 		} catch (IOException e) {
 			int responseCode = session.responseCode;
 			throw e;

@@ -2,7 +2,7 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.request.RequestOption;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 import java.io.IOException;
 import java.net.URL;
@@ -33,7 +33,7 @@ public class DeleteProfileTask extends AuthBaseTask {
     public void performTask() throws IOException, JSONException {
         try {
             URL url = new URL(apiUrl, "device/upload/profile/delete");
-            JSONObject result = session.request(url, null, new RequestOption[0]);
+            JSONObject result = session.request(url, null, new OsInfo[0]);
             // Set only when the request returns. An I/O failure leaves the previous value.
             profileDeleted = result.optBoolean("ok", false);
         } catch (IOException e) {

@@ -5,10 +5,9 @@ import android.net.Uri;
 
 import com.lanlazo.paprika.transfer.api.KeyQueryRequest;
 import com.lanlazo.paprika.transfer.http.NetworkDeviceInfo;
-import com.lanlazo.paprika.transfer.http2.Downloader;
 import com.lanlazo.paprika.transfer.http2.ParallelDownloader;
 import com.lanlazo.paprika.transfer.http2.StreamTransfer;
-import com.lanlazo.paprika.transfer.util.FileUtils;
+import com.lanlazo.paprika.transfer.util.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,12 +46,12 @@ public class DownloadHttpTask extends DownloadTask {
 			if("transfer".equals(state)) {
 				// Each entry into "transfer" builds a new downloader, so every redirect retry
 				// starts with a fresh ParallelDownloader.
-				transfer = new ParallelDownloader(DownloadHttpTask.this.context);
+				transferTask = new ParallelDownloader(DownloadHttpTask.this.context);
 			}
 		}
 
 		public HttpState() {
-			super(DownloadHttpTask.this.context, DownloadHttpTask.this.key);
+			super(DownloadHttpTask.this.context, DownloadHttpTask.this.key, false);
 			// This assigns the field directly and skips setState, so no downloader exists yet. The
 			// setState call in processSession creates it.
 			state = "transfer";
@@ -79,8 +78,8 @@ public class DownloadHttpTask extends DownloadTask {
 	@Override
 	public void processSession(KeyQueryRequest session) throws TaskException {
 		HttpState state = (HttpState)session;
-		prepareSession();
-		if(isTransferDone())
+		prepareDirectory();
+		if(isAllFilesComplete())
 			state.setState("complete");
 		else
 			state.setState("transfer");
@@ -101,8 +100,8 @@ public class DownloadHttpTask extends DownloadTask {
 
 			index_retry:
 			for (int retry = 0; retry < 5; retry++) {
-				Downloader transfer = state.transfer;
-				transfer.progressListener = new ProgressListener(state);
+				com.lanlazo.paprika.transfer.http2.TransferTask transfer = state.transferTask;
+				transfer.listener = new ProgressListener(state);
 
 				// A DownloadFile from an earlier attempt is re-initialised and reused instead of
 				// being replaced.
@@ -118,7 +117,7 @@ public class DownloadHttpTask extends DownloadTask {
 					filename = sanitizeFileName(filename);
 				filename = findAvailableName(filename, 0);
 				
-				Uri newfile = FileUtils.getFileUri(context, downloadPath, filename);
+				Uri newfile = FileHelper.getChild(context, downloadPath, filename);
 				
 				if (f != null) {
 					fileStates[0] = f;
@@ -146,8 +145,6 @@ public class DownloadHttpTask extends DownloadTask {
 			}
 		} catch (IOException ex) {
 	    	throw new TaskException(522, ex.getMessage());
-		} catch (TaskException ex) {
-	    	throw ex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new TaskException(0, ex.getMessage());

@@ -26,7 +26,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 	 */
 	public class LinkSharingState extends KeyQueryRequest {
 		public LinkSharingState(Context c, String key) {
-			super(c, key);
+			super(c, key, false);
 			updateCache();
 		}
 
@@ -93,7 +93,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 							chunks[i] = new ChunkInfo(item.getString("name"), item.getString("original"), item.optLong("size", -1), -1, 0);
 						}
 
-						transfer = new ParallelDownloader(DownloadLinkSharingTask.this.context);
+						transferTask = new ParallelDownloader(DownloadLinkSharingTask.this.context);
 					}
 
 					String rcode = http_res.optString("rcode", null);
@@ -188,7 +188,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		}
 		String advertisingId = idInfo != null ? idInfo.getId() : null;
 		ext_user_info.put("ext_uid", Md5DeviceInfo.md5(advertisingId));
-		ext_user_info.put("ext_did", deviceInfo.getDeviceId());
+		ext_user_info.put("ext_did", authTokenValue.getDeviceId());
 		ext_user_info.put("ext_dvc_type", 1);
 		ext_user_info.put("ext_os_type", 1);
 		params.put("ext_user_info", ext_user_info);

@@ -145,7 +145,7 @@ public class DownloadResTask extends DownloadTask {
 	    sharedPaths = new HashMap<String, String>();
 	    // The default maps "SendAnywhere" to the default directory; the shared-paths option
 	    // replaces the whole map.
-	    sharedPaths.put("SendAnywhere", getDefaultDirectory().getPath());
+	    sharedPaths.put("SendAnywhere", getDownloadDirectory().getPath());
     }
 	
 	@Override

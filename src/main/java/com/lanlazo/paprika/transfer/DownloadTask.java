@@ -11,9 +11,8 @@ import android.util.Log;
 
 import com.lanlazo.paprika.transfer.BaseTask.TaskException;
 import com.lanlazo.paprika.transfer.api.KeyQueryRequest;
-import com.lanlazo.paprika.transfer.common.DeviceInfo;
 import com.lanlazo.paprika.transfer.http.Md5DeviceInfo;
-import com.lanlazo.paprika.transfer.http2.SegmentedTransfer;
+import com.lanlazo.paprika.transfer.http.NetworkDeviceInfo;
 import com.lanlazo.paprika.transfer.http2.StreamTransfer;
 import com.lanlazo.paprika.transfer.util.FileHelper;
 
@@ -219,7 +218,7 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    public boolean performTransfer(KeyQueryRequest recvInfoKeyQuery, KeyQueryRequest sendInfoKeyQuery) {
+    public boolean transferHybrid(KeyQueryRequest recvInfoKeyQuery, KeyQueryRequest sendInfoKeyQuery) {
 
         // The send-info query is tried first; the receive-info query runs only if that failed and
         // the task was not cancelled.
@@ -317,14 +316,14 @@ public class DownloadTask extends TransferTask {
             fromUrl.toString();
             external.toString();
             getClass().getName();
-            SegmentedTransfer segmented = (SegmentedTransfer) transfer;
+            com.lanlazo.paprika.transfer.http2.TransferTask segmented = (com.lanlazo.paprika.transfer.http2.TransferTask) transfer;
             // Included files stream into the temp path from fromOffset.
             segmented.segments.add(segmented.new Segment(false, fromUrl, internal, fromOffset));
         } else {
             // Excluded files get a segment with no destination that starts at the total size, so
             // no bytes are left to write.
             long toOffset = fileState.getTotalSize();
-            SegmentedTransfer segmented = (SegmentedTransfer) transfer;
+            com.lanlazo.paprika.transfer.http2.TransferTask segmented = (com.lanlazo.paprika.transfer.http2.TransferTask) transfer;
             segmented.segments.add(segmented.new Segment(false, fromUrl, null, toOffset));
         }
     }
@@ -423,8 +422,8 @@ public class DownloadTask extends TransferTask {
                 throw new TaskException(DetailedState.ERROR_LINK_SHARING_KEY);
             }
         } catch (IOException e) {
-            int statusCode = session.statusCode;
-            String errorCode = session.errorBody.optString("error");
+            int statusCode = session.responseCode;
+            String errorCode = session.responseBody.optString("error");
 
             // HTTP status plus server error code map to specific states, and 404 maps to a missing
             // key whatever the code. Anything else rethrows the original IOException.
@@ -453,7 +452,7 @@ public class DownloadTask extends TransferTask {
     }
 
     @Override
-    public boolean negotiateMode(KeyQueryRequest request, String nextAction, DeviceInfo device) throws TaskException, IOException, JSONException {
+    public boolean negotiateMode(KeyQueryRequest request, String nextAction, NetworkDeviceInfo device) throws TaskException, IOException, JSONException {
 
         boolean negotiatedPathSelection = false;
 
@@ -622,7 +621,7 @@ public class DownloadTask extends TransferTask {
 
     @Override
     @SneakyThrows
-    public void processSession(KeyQueryRequest recvInfoKeyQuery) {
+    public void processSession(KeyQueryRequest recvInfoKeyQuery) throws TaskException {
         try {
             super.processSession(recvInfoKeyQuery);
         } catch (Exception e) {
@@ -633,7 +632,7 @@ public class DownloadTask extends TransferTask {
                     case DetailedState.ERROR_FILE_DISK_NOT_MOUNTED:
                     case DetailedState.ERROR_FILE_NO_DISK_SPACE:
                     case DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH:
-                        recvInfoKeyQuery.fatalError = true;
+                        recvInfoKeyQuery.noRetry = true;
                         break;
                 }
             }

@@ -24,7 +24,7 @@ public class PublishNearbyTask extends AuthBaseTask {
 	@Override
 	public void performTask() throws IOException, JSONException {
 		NetworkDeviceInfo deviceInfo = NetworkDeviceInfo.fromContext(context);
-		JSONObject response = session.requestObject(new URL(apiUrl, "device/nearby/publish"), null, null, deviceInfo);
+		JSONObject response = session.request(new URL(apiUrl, "device/nearby/publish"), null, null, deviceInfo);
 
 		if (response != null) {
 			// If the field is missing or not numeric, this falls back to 600. A null response

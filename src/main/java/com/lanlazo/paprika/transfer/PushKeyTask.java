@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.param.RequestParam;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class PushKeyTask extends AuthBaseTask {
 	public class Value extends AuthBaseTask.Value {
@@ -42,7 +42,7 @@ public class PushKeyTask extends AuthBaseTask {
 			// Only the key is URL-encoded. deviceId goes into the path as given.
 			URL url = new URL(apiUrl, "key/push/" + URLEncoder.encode(key, "UTF-8") + "/" + deviceId);
 
-			JSONObject response = session.requestObject(url, param, new RequestParam[0]);
+			JSONObject response = session.request(url, param, new OsInfo[0]);
 			String receivedDeviceId = response.optString("received_device_id", null);
 
 			if (receivedDeviceId == null) {

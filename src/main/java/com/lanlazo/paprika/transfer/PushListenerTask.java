@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lanlazo.paprika.transfer.net.ApiClient;
-import com.lanlazo.paprika.transfer.param.RequestParam;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class PushListenerTask extends AuthBaseTask {
 	public interface IOption extends AuthBaseTask.IOption {
@@ -221,7 +221,7 @@ public class PushListenerTask extends AuthBaseTask {
 				URL url = new URL(new URL(pushServerUrl), "sub");
 
 				try {
-					JSONObject message = client.requestObject(url, null, new RequestParam[0]);
+					JSONObject message = client.request(url, null, new OsInfo[0]);
 
 					handleMessage2(message);
 					// A successful round clears the consecutive-failure count.

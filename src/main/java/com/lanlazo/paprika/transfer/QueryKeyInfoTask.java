@@ -9,8 +9,8 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.net.KeyQueryRequest;
-import com.lanlazo.paprika.transfer.param.RequestParam;
+import com.lanlazo.paprika.transfer.api.KeyQueryRequest;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class QueryKeyInfoTask extends AuthBaseTask {
 	public static class Value extends AuthBaseTask.Value {
@@ -19,6 +19,37 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 
 	public static class DetailedState extends AuthBaseTask.DetailedState {
 		public static final int ERROR_NO_EXIST_KEY = 0x20A;
+	}
+
+	/**
+	 * The key's fields from the API server, with its files on the relay (null when not asked).
+	 */
+	public static class KeyInfo {
+		public static class RelayFile {
+			public String name;
+			public long size;
+			public long time;
+
+			public RelayFile(String name, long size, long time) {
+				this.name = name;
+				this.size = size;
+				this.time = time;
+			}
+		}
+
+		public String key;
+		public String server;
+		public String deviceId;
+		public long expiresTime;
+		public RelayFile[] files;
+
+		public KeyInfo(JSONObject response, RelayFile[] files) {
+			this.key = response.optString("key", null);
+			this.server = response.optString("server", null);
+			this.deviceId = response.optString("device_id", null);
+			this.expiresTime = response.optLong("expires_time", 0);
+			this.files = files;
+		}
 	}
 
 	public String key;
@@ -70,8 +101,8 @@ public class QueryKeyInfoTask extends AuthBaseTask {
         // The request gets its own token object, built from the current device id and password.
         request.authToken = new AuthTokenValue(authTokenValue.getDeviceId(), authTokenValue.getDevicePassword());
 
-        request.setServerUrl(server);
-        request.execute("query");
+        request.setSessionToken(server);
+        request.query("query", null, null);
         int len = request.getFileCount();
         if (len == 0) {
             throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
@@ -94,7 +125,7 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 			// For example, "a b+c" encodes to "a+b%2Bc" and becomes "a%20b%2Bc". A literal '+' is
 			// already %2B, so the replace only touches spaces.
 			URL url = new URL(apiUrl, "key/relay/query/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
-			JSONObject response = session.requestObject(url, null, new RequestParam[0]);
+			JSONObject response = session.request(url, null, new OsInfo[0]);
 			String value = response.optString("key", null);
 
 			if (value == null) {

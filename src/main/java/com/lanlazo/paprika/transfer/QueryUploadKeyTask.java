@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.param.RequestParam;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class QueryUploadKeyTask extends AuthBaseTask {
 	public static class Value extends AuthBaseTask.Value {
@@ -18,11 +18,31 @@ public class QueryUploadKeyTask extends AuthBaseTask {
 
 	public static class UploadKey {
 		public static class UploadFile {
+			public String name;
+			public long size;
+			public long time;
+			public String thumbnailUrl;
+
 			public UploadFile(String name, long size, long time, String thumbnailUrl) {
+				this.name = name;
+				this.size = size;
+				this.time = time;
+				this.thumbnailUrl = thumbnailUrl;
 			}
 		}
 
+		public String key;
+		public String deviceId;
+		public long createdTime;
+		public long expiresTime;
+		public UploadFile[] uploadFiles;
+
 		public UploadKey(String key, String deviceId, long createdTime, long expiresTime, UploadFile[] uploadFiles) {
+			this.key = key;
+			this.deviceId = deviceId;
+			this.createdTime = createdTime;
+			this.expiresTime = expiresTime;
+			this.uploadFiles = uploadFiles;
 		}
 	}
 
@@ -50,7 +70,7 @@ public class QueryUploadKeyTask extends AuthBaseTask {
 
 	@Override
 	public void performTask() throws IOException, JSONException {
-		JSONObject response = session.requestObject(new URL(apiUrl, "user/upload/list"), null, new RequestParam[0]);
+		JSONObject response = session.request(new URL(apiUrl, "user/upload/list"), null, new OsInfo[0]);
 		// This is reset before parsing, so a null or absent "key" yields null and never a previous
 		// result.
 		uploads = null;

@@ -8,7 +8,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.param.RequestParam;
+import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class QueryUsageTask extends AuthBaseTask {
 	public static class Value extends AuthBaseTask.Value {
@@ -49,7 +49,7 @@ public class QueryUsageTask extends AuthBaseTask {
 
 	@Override
 	public void performTask() throws IOException, JSONException {
-		JSONObject response = session.requestObject(new URL(apiUrl, "user/usage/query"), null, new RequestParam[0]);
+		JSONObject response = session.request(new URL(apiUrl, "user/usage/query"), null, new OsInfo[0]);
 
 		// Missing fields read as 0, so a limit of 0 cannot be told apart from an absent
 		// "storage_limit".

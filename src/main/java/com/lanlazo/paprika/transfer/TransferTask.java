@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.lanlazo.paprika.transfer.session.KeyQueryRequest;
+import com.lanlazo.paprika.transfer.api.KeyQueryRequest;
 import com.lanlazo.paprika.transfer.http.NetworkDeviceInfo;
 import com.lanlazo.paprika.transfer.http.OsInfo;
 import com.lanlazo.paprika.transfer.http2.StreamTransfer;
@@ -303,7 +303,7 @@ public abstract class TransferTask extends AuthBaseTask {
         String state = null;
         int retryCount = 0;
         // Runs at most 100 negotiation rounds and loops again only while the server state stays
-        // "transfer". Failures are retried up to 5 times in a row, with delay(3) before each
+        // "transfer". Failures are retried up to 5 times in a row, with waitSeconds(3) before each
         // retry, and the sixth straight failure gives up. Any new bytes since the last failure
         // reset the count to 0.
         for (int i = 0; i < 100 && !session.cancelled; i++) {
@@ -317,7 +317,7 @@ public abstract class TransferTask extends AuthBaseTask {
                 e.printStackTrace();
                 if (!isCancelled.get() && !session.cancelled) {
                     if (retryCount < 5 && !session.noRetry) {
-                        delay(3);
+                        waitSeconds(3);
                         // Any progress since the last attempt resets the retry counter
                         long currentSize = getTransferredSize();
                         if (transferredSize < currentSize) {
@@ -393,6 +393,10 @@ public abstract class TransferTask extends AuthBaseTask {
     }
 
     public abstract void prepareRequest() throws TaskException, IOException, JSONException;
+
+    // Nothing to prepare here; a subclass readies its target before each round of a session.
+    public void prepareDirectory() {
+    }
 
     public KeyQueryRequest createSession(String key) {
         return new KeyQueryRequest(context, key, false);
@@ -489,6 +493,7 @@ public abstract class TransferTask extends AuthBaseTask {
         waitForNetwork();
 
         try {
+            prepareDirectory();
             progress(10, DetailedState.PREPARING_REQUEST_MODE);
             NetworkDeviceInfo info = NetworkDeviceInfo.fromContext(context);
             networkType = info.networkType;
@@ -562,7 +567,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
     public void transferFiles(final KeyQueryRequest session) throws TaskException, IOException {
         final com.lanlazo.paprika.transfer.http2.TransferTask taskTransfer = session.transferTask;
-        taskTransfer.progressListener = new ProgressHandler(session);
+        taskTransfer.listener = new ProgressHandler(session);
         URL url = null;
         try {
             for (int i = 0; i < fileStates.length && !isCancelled.get(); i++) {
@@ -580,7 +585,7 @@ public abstract class TransferTask extends AuthBaseTask {
                     }
                 }
 
-                KeyQueryRequest.ChunkInfo chunk = session.chunkAt(i);
+                KeyQueryRequest.ChunkInfo chunk = session.getChunk(i);
                 url = new URL(chunk.url);
                 // Lets ProgressHandler find the file index from the URL reported by the stream.
                 urlIndexMap.put(url, i);

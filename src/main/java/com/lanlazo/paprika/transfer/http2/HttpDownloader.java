@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.lanlazo.paprika.transfer.file.FileHelper;
+import com.lanlazo.paprika.transfer.util.FileHelper;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -147,7 +147,7 @@ public class HttpDownloader extends StreamTransfer {
 			String location = response.header("Location");
 			if (location != null) {
 				ResponseCodeException exception = new ResponseCodeException(response.code());
-				exception.redirectUrl = new URL(location);
+				exception.url = new URL(location);
 				throw exception;
 			}
 		}

@@ -36,7 +36,7 @@ public abstract class StreamTransfer {
         this.context = context;
     }
 
-    public abstract void openTransfer(Uri uri, long offset, long length, long total, URL url);
+    public abstract void openTransfer(Uri uri, long offset, long length, long total, URL url) throws IOException;
 
     public void setSpeedLimit(long bytesPerSecond) {
         this.speedLimit = bytesPerSecond;
