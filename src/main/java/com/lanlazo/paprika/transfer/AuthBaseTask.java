@@ -356,7 +356,7 @@ public abstract class AuthBaseTask extends BaseTask {
             });
         } catch (JSONException e) {
             // Error mapping: JSON 514, I/O 515, 401 ERROR_SERVER_AUTHENTICATAION, 403
-            // invalid_api_key 513, invalid_auth_type ERROR_REQUIRED_LOGIN.
+            // invalid_api_key 513, invalid_auth_type ERROR_REQUIRED_LOGIN, any other 403 515.
             throw new TaskException(514, e.getMessage());
         } catch (IOException e) {
             int code = getResponseCode();
@@ -369,9 +369,8 @@ public abstract class AuthBaseTask extends BaseTask {
                 } else if("invalid_auth_type".equals(msg)) {
                     throw new TaskException(DetailedState.ERROR_REQUIRED_LOGIN, e.getMessage());
                 }
-            } else {
-                throw new TaskException(515, e.getMessage());
             }
+            throw new TaskException(515, e.getMessage());
         } catch (TaskException e) {
             throw e;
         } catch (Exception e) {

@@ -53,6 +53,11 @@ public class KeyTasksTest extends StandInTestBase {
         assertTrue(server.keys.isEmpty());
 
         assertTrue(run(new DeleteKeyTask(context, one)).hasError(DeleteKeyTask.DetailedState.ERROR_NO_EXIST_KEY));
+
+        // Another device's key is refused (403), which is an error, not a success.
+        String theirs = key(server.peerDeviceId, "upload", f);
+        assertEquals(BaseTask.DetailedState.FINISHED_ERROR, run(new DeleteKeyTask(context, theirs)).finish);
+        assertTrue(server.keys.containsKey(theirs));
     }
 
     @Test
