@@ -539,7 +539,7 @@ public class DownloadTask extends TransferTask {
 
                         // matchesFilter returns true for names to skip, so its result is the
                         // excluded flag.
-                        fileStates[i] = new DownloadFile(context, file, name, chunk.transferSize, chunk.totalSize, chunk.offset, matchesFilter(name));
+                        fileStates[i] = new DownloadFile(context, file, name, chunk.transferSize, chunk.totalSize, chunk.offset, matchesFilter(chunk.name));
 
                         // A complete file with the same size is moved to the temp path so it can be resumed
                         if (resumeIncomplete && !fileStates[i].isExcluded()) {
