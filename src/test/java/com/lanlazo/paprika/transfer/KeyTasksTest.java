@@ -11,19 +11,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** Deleting, renewing and querying keys (JOBS.md rows 8, 9, 11, 12). */
 public class KeyTasksTest extends StandInTestBase {
     static final int DONE = BaseTask.DetailedState.FINISHED_SUCCESS;
-
-    /** A device the stand-in knows, as the one the tasks sign in as. */
-    String me() {
-        JSONObject device = server.setDevice(new JSONObject());
-        AuthBaseTask.sharedTokenValue = new AuthTokenValue(device.optString("device_id"), device.optString("password"));
-        return device.optString("device_id");
-    }
 
     File file(String name, String text) throws Exception {
         File f = new File(folder, name);

@@ -7,18 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** Push notifications: queued actions, the long poll, its 504 and cancel (JOBS.md row 16). */
 public class PushListenerTaskTest extends StandInTestBase {
     static final int NOTIFICATION = PushListenerTask.State.NOTIFICATION;
-
-    String me() {
-        JSONObject device = server.setDevice(new JSONObject());
-        AuthBaseTask.sharedTokenValue = new AuthTokenValue(device.optString("device_id"), device.optString("password"));
-        return device.optString("device_id");
-    }
 
     PushListenerTask listener(boolean subscribing, Run run) {
         PushListenerTask task = new PushListenerTask(context, subscribing);

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -82,6 +83,13 @@ public abstract class StandInTestBase {
     @After
     public void stopStandIn() {
         server.stop();
+    }
+
+    /** A device the stand-in knows, as the one the tasks sign in as; returns its id. */
+    public String me() {
+        JSONObject device = server.setDevice(new JSONObject());
+        AuthBaseTask.sharedTokenValue = new AuthTokenValue(device.optString("device_id"), device.optString("password"));
+        return device.optString("device_id");
     }
 
     /** Starts the task against the stand-in and idles the main looper until it finishes. */
