@@ -1049,7 +1049,7 @@ public class StandInServer {
     /** Lowercase hex MD5 without zero padding, as the client's Md5DeviceInfo.md5. */
     public static String md5Hex(String s) {
         try {
-            return new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())).toString(16);
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -49,7 +49,7 @@ public class DeleteKeyTask extends AuthBaseTask {
             // A single key goes in the path, URL-encoded as UTF-8. Any other count, including
             // zero, is sent as a "keys" array.
             if (keys.length == 1) {
-                URL url = new URL(apiUrl, "key/delete/" + URLEncoder.encode(keys[0], "UTF-8"));
+                URL url = new URL(apiUrl, "key/delete/" + URLEncoder.encode(keys[0], "UTF-8").replace("+", "%20"));
                 JSONObject result = session.request(url, null, new OsInfo[0]);
                 String key = result.optString("key", null);
                 // A response without "key" leaves detectedKeys null, which the check below turns

@@ -5,6 +5,7 @@ import com.lanlazo.paprika.transfer.util.ImageDownloader;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -72,13 +73,14 @@ public class DeviceInfo {
     public boolean equals(Object o) {
         if (!(o instanceof DeviceInfo)) return false;
         DeviceInfo info = (DeviceInfo)o;
-        // All seven fields must match. Image bytes are compared by content, not by reference.
-        return  profileName.equals(info.profileName) &&
+        // All seven fields must match; missing strings (null) match each other. Image bytes are
+        // compared by content, not by reference.
+        return  Objects.equals(profileName, info.profileName) &&
                 Arrays.equals(profileImage, ((DeviceInfo) o).profileImage) &&
-                profileImageUrl.equals(info.profileImageUrl) &&
-                deviceName.equals(info.deviceName) &&
-                deviceId.equals(info.deviceId) &&
-                osType.equals(info.osType) &&
+                Objects.equals(profileImageUrl, info.profileImageUrl) &&
+                Objects.equals(deviceName, info.deviceName) &&
+                Objects.equals(deviceId, info.deviceId) &&
+                Objects.equals(osType, info.osType) &&
                 hasPushId == info.hasPushId;
     }
 

@@ -133,8 +133,8 @@ public class DownloadHttpTask extends DownloadTask {
 					transfer.runSegments(1);
 
 				} catch (StreamTransfer.ResponseCodeException e) {
-					// Follow the redirected URL and try again
-					if (e.url != null) {
+					// Follow the redirected URL and try again; a fifth redirect is an error
+					if (e.url != null && retry < 4) {
 						key_url = e.url;
 						state.setState("transfer");
 						continue index_retry;

@@ -65,7 +65,7 @@ public class DownloadResTask extends DownloadTask {
 	public void performTask() throws TaskException, IOException, JSONException {
 		URL url = null;
 		JSONObject res, params = new JSONObject();
-		url = new URL(apiUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8"));
+		url = new URL(apiUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 		res = session.request(url, params, new OsInfo[0]);
 		String dest_dir = res.optString("dest_dir", null);
 		if(dest_dir != null) {
@@ -87,7 +87,9 @@ public class DownloadResTask extends DownloadTask {
 				}
 			}
 
-			downloadPath = Uri.fromFile(new File(new_downloadPath));
+			// A folder that no shared path maps keeps the download path.
+			if(new_downloadPath != null)
+				downloadPath = Uri.fromFile(new File(new_downloadPath));
 		}
 		if(res.has("req_device")){
 			JSONObject device = res.getJSONObject("req_device");
@@ -114,14 +116,14 @@ public class DownloadResTask extends DownloadTask {
 
 	@Override
 	public void prepareRequest() throws TaskException, IOException, JSONException {
-		// Up to ten attempts one second apart on 532. Returns without error when they run out or
-		// the task is cancelled.
+		// Up to ten attempts one second apart on 532; the tenth 532 is thrown. Returns without
+		// error when the task is cancelled.
 		for(int i = 0; i < 10 && !isCancelled.get(); i++) {
 			try {
 				super.prepareRequest();
 				return; // success
 			} catch(TaskException ex) {
-				if(ex.errorCode == 532) {
+				if(ex.errorCode == 532 && i < 9) {
 					waitSeconds(1);
 					continue;
 				} else

@@ -40,7 +40,7 @@ public class PushKeyTask extends AuthBaseTask {
 			param.put("thumbnail", thumbnail);
 
 			// Only the key is URL-encoded. deviceId goes into the path as given.
-			URL url = new URL(apiUrl, "key/push/" + URLEncoder.encode(key, "UTF-8") + "/" + deviceId);
+			URL url = new URL(apiUrl, "key/push/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20") + "/" + deviceId);
 
 			JSONObject response = session.request(url, param, new OsInfo[0]);
 			String receivedDeviceId = response.optString("received_device_id", null);

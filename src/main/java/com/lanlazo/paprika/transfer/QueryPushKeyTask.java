@@ -123,7 +123,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
 	public void performTask() throws TaskException, IOException, JSONException {
 		JSONObject response;
 		try {
-			URL url = new URL(apiUrl, "key/push/query/" + URLEncoder.encode(key, "UTF-8"));
+			URL url = new URL(apiUrl, "key/push/query/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 			response = session.request(url, null, new OsInfo[0]);
 		}
 		catch (IOException e) {

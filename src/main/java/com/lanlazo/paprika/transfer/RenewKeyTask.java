@@ -61,7 +61,7 @@ public class RenewKeyTask extends AuthBaseTask {
 	public void performTask() throws TaskException, IOException, JSONException {
 		try {
 			// keyId is URL-encoded so that reserved characters stay inside its own path segment.
-			URL requestUrl = new URL(apiUrl, "key/renew/" + URLEncoder.encode(keyId, "UTF-8"));
+			URL requestUrl = new URL(apiUrl, "key/renew/" + URLEncoder.encode(keyId, "UTF-8").replace("+", "%20"));
 			JSONObject send = null;
 			// With expTime 0, no body object is built and send is passed as null.
 			if (expTime != 0) {

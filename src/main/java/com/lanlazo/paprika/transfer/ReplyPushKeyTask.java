@@ -32,7 +32,7 @@ public class ReplyPushKeyTask extends AuthBaseTask {
 		// A false accept sends "ignore". The response is discarded, so failure shows only through
 		// a thrown exception.
 		send.put("status", accept ? "accept" : "ignore");
-		URL requestUrl = new URL(apiUrl, "key/push/reply/" + URLEncoder.encode(keyId, "UTF-8"));
+		URL requestUrl = new URL(apiUrl, "key/push/reply/" + URLEncoder.encode(keyId, "UTF-8").replace("+", "%20"));
 		session.request(requestUrl, send, new OsInfo[0]);
 	}
 }

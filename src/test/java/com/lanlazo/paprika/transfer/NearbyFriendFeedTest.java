@@ -38,11 +38,14 @@ public class NearbyFriendFeedTest extends StandInTestBase {
         assertEquals(cat.deviceId, found[0].getDeviceId());
         assertEquals(ann.deviceId, found[1].getDeviceId());
         assertEquals("android", found[1].getOSType());
+        DeviceInfo catFound = found[0];
 
         assertEquals(DONE, run(as(ann, new CloseNearbyTask(context))).finish);
         found = search(bob);
         assertEquals(1, found.length);
         assertEquals(cat.deviceId, found[0].getDeviceId());
+        // found again, without a profile url, it is the same device
+        assertEquals(catFound, found[0]);
     }
 
     @Test

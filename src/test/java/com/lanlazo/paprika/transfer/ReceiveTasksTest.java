@@ -118,6 +118,14 @@ public class ReceiveTasksTest extends StandInTestBase {
         assertEquals(DetailedState.FINISHED_ERROR, run.finish);
         assertNull(server.keys.get(key).sessionState);
         assertFalse(out().exists());
+
+        // a folder that no shared path maps keeps the download path
+        key = server.makeKey(obj("files", new JSONArray().put(a.getPath()), "owner_device_id", other,
+                "dest_dir", "/Other/photos")).getString("key");
+        task = new DownloadResTask(context, key);
+        task.setOption(DownloadTask.Option.DOWNLOAD_PATH, Uri.fromFile(out()));
+        assertSuccess(run(task));
+        assertReceived(out(), a);
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.lanlazo.paprika.standin.StandInServer;
+import com.lanlazo.paprika.transfer.http.Md5DeviceInfo;
 
 import java.io.IOException;
 
@@ -51,6 +53,8 @@ public class SignInTest extends StandInTestBase {
         server.requiredVersion = "0.9";
         server.recommendedVersion = "1.0.1";
         server.updateMessage = "please update";
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-75");
+        Md5DeviceInfo.instance = null;
         DeleteProfileTask task = new DeleteProfileTask(context);
         AuthTokenValue holder = task.getAuthTokenValue();
         holder.addUserAuth("ann@example.com", "secret1");
@@ -61,6 +65,8 @@ public class SignInTest extends StandInTestBase {
         String deviceId = (String) run.valueOf(AuthBaseTask.State.PREPARING, AuthBaseTask.DetailedState.PREPARING_UPDATED_DEVICE_ID);
         assertEquals(holder.getDeviceId(), deviceId);
         assertEquals("ann@example.com", server.devices.get(deviceId).userId);
+        // the hashed id keeps its leading zeros
+        assertEquals("004449dc5ba9963d9d70e6acefa52aac", server.devices.get(deviceId).uid);
         assertEquals("ann@example.com", userOf(holder));
         assertTrue(holder.getVerified() && holder.isSubscriptionUser());
         assertEquals(false, task.getValue(AuthBaseTask.Value.IS_UPDATE_REQUIRED));

@@ -54,7 +54,7 @@ public class Md5DeviceInfo extends OsInfo {
         	MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         	
         	messageDigest.update(bytes, 0, bytes.length);         
-        	result = new BigInteger(1, messageDigest.digest()).toString(16);  
+        	result = String.format("%032x", new BigInteger(1, messageDigest.digest()));  
         } catch (NoSuchAlgorithmException e) { 
             e.printStackTrace(); 
         }

@@ -78,7 +78,8 @@ public class HttpDownloader extends StreamTransfer {
 
 			try {
                 // The request is rebuilt on every attempt, so an upload body's writeTo runs again
-                // from its offset.
+                // from its offset. A 404 from the previous attempt is closed first.
+                if (response != null) response.close();
                 call = client.newCall(requestBuilder.build());
                 response = call.execute();
 
@@ -146,6 +147,7 @@ public class HttpDownloader extends StreamTransfer {
 		if (response.isRedirect()) {
 			String location = response.header("Location");
 			if (location != null) {
+				response.close();
 				ResponseCodeException exception = new ResponseCodeException(response.code());
 				exception.url = new URL(location);
 				throw exception;
@@ -153,6 +155,7 @@ public class HttpDownloader extends StreamTransfer {
 		}
 
 		if (!response.isSuccessful()) {
+			response.close();
 			throw new ResponseCodeException(response.code());
 		}
 

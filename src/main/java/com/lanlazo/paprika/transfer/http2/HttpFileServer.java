@@ -280,23 +280,25 @@ public class HttpFileServer extends TransferTask {
 
         // the shared server is only counted as in use when it could be opened
         boolean serverReady = true;
-        if (serverSocket == null) {
-            int port = findFreePort();
-            try {
-                serverSocket = new ServerSocket(port);
-                serverSocket.setReuseAddress(true);
-                serverSocket.setSoTimeout(10000);
-            } catch (IOException e) {
-                e.printStackTrace();
-                serverReady = false;
+        synchronized (HttpFileServer.class) {
+            if (serverSocket == null) {
+                int port = findFreePort();
+                try {
+                    serverSocket = new ServerSocket(port);
+                    serverSocket.setReuseAddress(true);
+                    serverSocket.setSoTimeout(10000);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    serverReady = false;
+                }
+                if (serverReady) {
+                    serverThread = new Thread(new ShutdownTask());
+                    serverThread.start();
+                }
             }
             if (serverReady) {
-                serverThread = new Thread(new ShutdownTask());
-                serverThread.start();
+                refCount++;
             }
-        }
-        if (serverReady) {
-            refCount++;
         }
 
         try {
@@ -320,11 +322,13 @@ public class HttpFileServer extends TransferTask {
             }
         } finally {
             cancel();
-            releaseServer();
+            if (serverReady) {
+                releaseServer();
+            }
         }
     }
 
-    public static void releaseServer() {
+    public static synchronized void releaseServer() {
         refCount--;
         if (refCount == 0) {
             ServerSocket server = serverSocket;

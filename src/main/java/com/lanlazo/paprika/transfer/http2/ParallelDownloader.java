@@ -3,6 +3,7 @@ package com.lanlazo.paprika.transfer.http2;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +49,7 @@ public class ParallelDownloader extends TransferTask {
 	public void transferAll(int threadNumber) throws IOException {
 		// Always at least one worker thread.
 		ExecutorService executor = Executors.newFixedThreadPool(Math.max(threadNumber, 1));
-		final List<IOException> err = new ArrayList<>();
+		final List<IOException> err = Collections.synchronizedList(new ArrayList<IOException>());
 
 		for (final Segment segment : segments) {
 			if (cancelled.get()) break;
@@ -77,7 +78,7 @@ public class ParallelDownloader extends TransferTask {
 		executor.shutdown();
 
 		// 1800 waits of 10 s each add up to 18000 s, which is 5 hours. An interrupt stops waiting
-		// early.
+		// early; either way, segments still running are cancelled and the transfer fails.
 		final int maxRepeat = 1800; // 5 hour
 		int repeat = 0;
 
@@ -86,9 +87,14 @@ public class ParallelDownloader extends TransferTask {
 				if (executor.awaitTermination(10, TimeUnit.SECONDS)) break;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				break;
 			}
 			repeat++;
+		}
+		if (!executor.isTerminated()) {
+			cancel();
+			throw new InterruptedIOException("Transfer not finished");
 		}
 
 		if (err.size() > 0) throw err.get(0);

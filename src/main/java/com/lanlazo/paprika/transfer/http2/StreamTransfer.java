@@ -70,14 +70,21 @@ public abstract class StreamTransfer {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // the caller sees the interrupt, and throttling stops
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
 
     public long sendStream(Uri uri, long offset, long length, URL url, OutputStream out) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(uri);
-        if (offset > 0) {
-            in.skip(offset);
+        // skip may pass fewer bytes than asked, so it is repeated until offset is reached
+        for (long skipped = 0, n; skipped < offset; skipped += n) {
+            if ((n = in.skip(offset - skipped)) <= 0) {
+                in.close();
+                throw new IOException("Cannot skip to offset " + offset);
+            }
         }
         InputStream is = new BufferedInputStream(in, 80 * 1024);
 
