@@ -208,7 +208,6 @@ public abstract class AuthBaseTask extends BaseTask {
             }
             return response;
         } catch(IOException e) {
-            getClass().getName();
             // Any I/O failure clears user credentials; a 401 becomes ERROR_SERVER_AUTHENTICATAION.
             authTokenValue.clearUserAuth();
             if(session.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -221,15 +220,11 @@ public abstract class AuthBaseTask extends BaseTask {
     public void logoutUser() throws IOException, JSONException {
         try {
             session.request(new URL(apiUrl, "auth/logout"), null);
-            getClass().getName();
-            authTokenValue.getToken();
             // The token is cleared only after a successful request; a 401 counts as already logged
             // out and keeps it.
             authTokenValue.token = null;
         } catch(IOException e) {
-            if(session.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                getClass().getName();
-            } else {
+            if(session.responseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw e;
             }
         }
@@ -262,8 +257,6 @@ public abstract class AuthBaseTask extends BaseTask {
             isUpdateRecommended = compareVersions(localVersion, recommendedVersion) < 0;
         }
         updateMessage = updateResponse.optString("update_message", null);
-        getClass().getName();
-        String.format("Version local:%s, required:%s, recommended:%s", localVersion, requiredVersion, recommendedVersion);
     }
 
     /**

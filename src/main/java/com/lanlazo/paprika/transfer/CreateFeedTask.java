@@ -65,60 +65,55 @@ public class CreateFeedTask extends AuthBaseTask {
 	@Override
 	public void performTask() throws IOException, JSONException {
 
-		try {
-			URL url = new URL(apiUrl, "feed/post/create");
-			JSONObject params = new JSONObject();
+		URL url = new URL(apiUrl, "feed/post/create");
+		JSONObject params = new JSONObject();
 
-			// Simple uses key, message and tags from the first constructor. Any other type,
-			// including None, reads feedInfo, which only the second constructor sets.
-			if (feedType == FeedType.Simple) {
-				params.put("key", key);
-				params.put("message", message);
-				JSONArray tagJSON = new JSONArray();
-				// Null tags are sent as an empty array.
-				if (tags  != null) {
-					for (String tag : tags)
-						tagJSON.put(tag);
-				}
-				params.put("tags", tagJSON);
-			} else {
-				params.put("message", feedInfo.getFeedMessage());
-
-				JSONObject linkJSON = new JSONObject();
-				JSONArray linkArrayJSON = new JSONArray();
-				linkJSON.put("url", feedInfo.getLinkUrl());
-				linkJSON.put("file_count", feedInfo.getLinkFileCount());
-				linkJSON.put("file_size", feedInfo.getLinkFileSize());
-				linkJSON.put("summary", feedInfo.getLinkSummary());
-				// The request always carries exactly one link. getLinkThumbnail() is not sent.
-				linkArrayJSON.put(linkJSON);
-
-				params.put("links", linkArrayJSON);
-
-				JSONObject userJSON = new JSONObject();
-				userJSON.put("login_name",  feedInfo.getLoginName());
-				userJSON.put("profile_name",  feedInfo.getProfileName());
-				userJSON.put("profile_url",  feedInfo.getProfileImage());
-
-				params.put("user", userJSON);
-
-				JSONArray tagJSON = new JSONArray();
-				// getFeedTags() must return a non-null list.
-				for (String tag : feedInfo.getFeedTags())
+		// Simple uses key, message and tags from the first constructor. Any other type,
+		// including None, reads feedInfo, which only the second constructor sets.
+		if (feedType == FeedType.Simple) {
+			params.put("key", key);
+			params.put("message", message);
+			JSONArray tagJSON = new JSONArray();
+			// Null tags are sent as an empty array.
+			if (tags  != null) {
+				for (String tag : tags)
 					tagJSON.put(tag);
-
-				params.put("tags", tagJSON);
-
-				params.put("thumbnail",  feedInfo.getFeedThumbnail());
-				// expires_time is sent as the long that getExpiresTime() returns, with no
-				// conversion.
-				params.put("expires_time", feedInfo.getExpiresTime());
-
 			}
-			session.request(url, params, new OsInfo[0]);
-		} catch (IOException e) {
-			int responseCode = session.responseCode;
-			throw e;
+			params.put("tags", tagJSON);
+		} else {
+			params.put("message", feedInfo.getFeedMessage());
+
+			JSONObject linkJSON = new JSONObject();
+			JSONArray linkArrayJSON = new JSONArray();
+			linkJSON.put("url", feedInfo.getLinkUrl());
+			linkJSON.put("file_count", feedInfo.getLinkFileCount());
+			linkJSON.put("file_size", feedInfo.getLinkFileSize());
+			linkJSON.put("summary", feedInfo.getLinkSummary());
+			// The request always carries exactly one link. getLinkThumbnail() is not sent.
+			linkArrayJSON.put(linkJSON);
+
+			params.put("links", linkArrayJSON);
+
+			JSONObject userJSON = new JSONObject();
+			userJSON.put("login_name",  feedInfo.getLoginName());
+			userJSON.put("profile_name",  feedInfo.getProfileName());
+			userJSON.put("profile_url",  feedInfo.getProfileImage());
+
+			params.put("user", userJSON);
+
+			JSONArray tagJSON = new JSONArray();
+			// getFeedTags() must return a non-null list.
+			for (String tag : feedInfo.getFeedTags())
+				tagJSON.put(tag);
+
+			params.put("tags", tagJSON);
+
+			params.put("thumbnail",  feedInfo.getFeedThumbnail());
+			// expires_time is sent as the long that getExpiresTime() returns, with no
+			// conversion.
+			params.put("expires_time", feedInfo.getExpiresTime());
+
 		}
+		session.request(url, params, new OsInfo[0]);
 	}
 }

@@ -31,15 +31,10 @@ public class DeleteProfileTask extends AuthBaseTask {
 
     @Override
     public void performTask() throws IOException, JSONException {
-        try {
-            URL url = new URL(apiUrl, "device/upload/profile/delete");
-            JSONObject result = session.request(url, null, new OsInfo[0]);
-            // Set only when the request returns. An I/O failure leaves the previous value.
-            profileDeleted = result.optBoolean("ok", false);
-        } catch (IOException e) {
-            int responseCode = session.responseCode;
-            throw e;
-        }
+        URL url = new URL(apiUrl, "device/upload/profile/delete");
+        JSONObject result = session.request(url, null, new OsInfo[0]);
+        // Set only when the request returns. An I/O failure leaves the previous value.
+        profileDeleted = result.optBoolean("ok", false);
     }
 
     @Override

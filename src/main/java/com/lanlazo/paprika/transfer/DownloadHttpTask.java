@@ -153,7 +153,6 @@ public class DownloadHttpTask extends DownloadTask {
 
     public DownloadHttpTask(Context context, String downloadUrl, Uri downloadPath) {
 		super(context, "Download", downloadPath);
-		this.getClass().getName();
         this.downloadUrl = downloadUrl;
         resumeIncomplete = false;
 	}

@@ -311,11 +311,7 @@ public class DownloadTask extends TransferTask {
     @Override
     public void transferChunk(StreamTransfer transfer, URL fromUrl, FileState fileState, long fromOffset) {
         if (!fileState.isExcluded()) {
-            Uri external = fileState.getFile();
             Uri internal = fileState.getTempPath();
-            fromUrl.toString();
-            external.toString();
-            getClass().getName();
             com.lanlazo.paprika.transfer.http2.TransferTask segmented = (com.lanlazo.paprika.transfer.http2.TransferTask) transfer;
             // Included files stream into the temp path from fromOffset.
             segmented.segments.add(segmented.new Segment(false, fromUrl, internal, fromOffset));

@@ -152,8 +152,6 @@ public class PushListenerTask extends AuthBaseTask {
 		} catch (IOException e) {
 			// A failed fetch is swallowed. jsonMessages stays null and nothing is reported for
 			// this round.
-			getClass().getName();
-			e.getMessage();
 		}
 
 		if (jsonMessages != null && jsonMessages.length() != 0) {
@@ -247,8 +245,6 @@ public class PushListenerTask extends AuthBaseTask {
 						throw e;
 					}
 
-					getClass().getName();
-					e.getMessage();
 					waitSeconds(5 + random.nextInt(10));
 				} finally {
 					// Runs on every iteration, including the continue paths, so each "sub" request

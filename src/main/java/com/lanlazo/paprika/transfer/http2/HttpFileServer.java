@@ -260,7 +260,6 @@ public class HttpFileServer extends TransferTask {
             } catch (InterruptedIOException e) {
                 // accept timed out; check whether the server is still open
             } catch (SocketException e) {
-                e.getMessage();
                 break;
             }
         }
