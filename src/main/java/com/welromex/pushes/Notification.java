@@ -100,8 +100,7 @@ public class Notification {
 
         Random r = new Random();
 
-        // The bound 8 must equal the array length, or entries are skipped or indexing fails.
-        int randomArrayParams = r.nextInt(8);
+        int randomArrayParams = r.nextInt(information.length);
 
         return information[randomArrayParams];
     }

@@ -174,13 +174,11 @@ public abstract class AuthBaseTask extends BaseTask {
             object.put("password", authTokenValue.getUserPassword());
             object.put("user_token", authTokenValue.getUserLoginToken());
             String api;
-            // Login endpoint chosen by the provider's position in its enum
-            switch (authTokenValue.getUserLoginProvider().ordinal()) {
-                // Reordering the provider enum changes which endpoint is called.
-                case 1:
+            switch (authTokenValue.getUserLoginProvider()) {
+                case GOOGLE:
                     api = "auth/user/google";
                     break;
-                case 2:
+                case FACEBOOK:
                     api = "auth/user/facebook";
                     break;
                 default:
@@ -289,21 +287,20 @@ public abstract class AuthBaseTask extends BaseTask {
 
     @Override
     public void run() {
-        // state 1 ends the task: 257 succeeded, 258 cancelled, 259 failed; state 2 reports an error code
         if(requiresAuth() && TextUtils.isEmpty(authTokenValue.getUserId())) {
-            progress(2, DetailedState.ERROR_REQUIRED_LOGIN);
-            progress(1, 259);
+            progress(State.ERROR, DetailedState.ERROR_REQUIRED_LOGIN);
+            progress(State.FINISHED, DetailedState.FINISHED_ERROR);
             return;
         }
         try {
             performAuthentication();
-            progress(1, 257);
+            progress(State.FINISHED, DetailedState.FINISHED_SUCCESS);
         } catch (TaskException e) {
             if(isCancelled.get()) {
-                progress(1, 258);
+                progress(State.FINISHED, DetailedState.FINISHED_CANCEL);
             } else {
-                progress(2, e.errorCode);
-                progress(1, 259);
+                progress(State.ERROR, e.errorCode);
+                progress(State.FINISHED, DetailedState.FINISHED_ERROR);
             }
         }
 
@@ -348,9 +345,7 @@ public abstract class AuthBaseTask extends BaseTask {
                 }
             });
         } catch (JSONException e) {
-            // Error mapping: JSON 514, I/O 515, 401 ERROR_SERVER_AUTHENTICATAION, 403
-            // invalid_api_key 513, invalid_auth_type ERROR_REQUIRED_LOGIN, any other 403 515.
-            throw new TaskException(514, e.getMessage());
+            throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
         } catch (IOException e) {
             int code = getResponseCode();
             if(code == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -358,17 +353,19 @@ public abstract class AuthBaseTask extends BaseTask {
             } else if(code == HttpURLConnection.HTTP_FORBIDDEN) {
                 String msg = e.getMessage();
                 if("invalid_api_key".equals(msg)) {
-                    throw new TaskException(513, e.getMessage());
+                    throw new TaskException(DetailedState.ERROR_WRONG_API_KEY, e.getMessage());
                 } else if("invalid_auth_type".equals(msg)) {
                     throw new TaskException(DetailedState.ERROR_REQUIRED_LOGIN, e.getMessage());
                 }
             }
-            throw new TaskException(515, e.getMessage());
+            // A 403 other than invalid_api_key or invalid_auth_type is a network error, like any
+            // other I/O failure.
+            throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
         } catch (TaskException e) {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new TaskException(0, e.getMessage());
+            throw new TaskException(DetailedState.UNKNOWN, e.getMessage());
         }
     }
 

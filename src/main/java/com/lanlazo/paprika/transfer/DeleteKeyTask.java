@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanlazo.paprika.transfer.http.OsInfo;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class DeleteKeyTask extends AuthBaseTask {
                     int code = object.optInt("code", 0);
                     // Only entries with code 200 count. An entry with code 200 but no "key" adds
                     // null.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         detectedKeys.add(key);
                     }
                 }
@@ -85,7 +86,7 @@ public class DeleteKeyTask extends AuthBaseTask {
             }
         } catch (IOException e) {
             // HTTP 404 means the key does not exist. Other I/O failures are rethrown unchanged.
-            if (session.responseCode == 404) {
+            if (session.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY, e.getMessage());
             } else {
                 throw e;

@@ -29,8 +29,8 @@ public class DownloadHttpTask extends DownloadTask {
 		public void onStateChanged(URL url, Uri uri, long length, long rate, StreamTransfer.TransferState state) {
 			// Report the file list and the running file once, on the first state change
 			if(!progressSent) {
-				DownloadHttpTask.this.progress(10, 2574, DownloadHttpTask.this.fileStates);
-				DownloadHttpTask.this.progress(100, 25604, DownloadHttpTask.this.fileStates[0]);
+				DownloadHttpTask.this.progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, DownloadHttpTask.this.fileStates);
+				DownloadHttpTask.this.progress(State.TRANSFERRING, DetailedState.TRANSFERRING_START_NEW_FILE, DownloadHttpTask.this.fileStates[0]);
 				// The flag belongs to this listener, and each retry installs a new listener, so
 				// the one-time report is sent again after a redirect.
 				progressSent = true;
@@ -92,7 +92,7 @@ public class DownloadHttpTask extends DownloadTask {
 			key_url = new URL(downloadUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			throw new TaskException(514, e.getMessage());
+			throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
 		}
 
 		try {
@@ -144,10 +144,10 @@ public class DownloadHttpTask extends DownloadTask {
 				break index_retry;
 			}
 		} catch (IOException ex) {
-	    	throw new TaskException(522, ex.getMessage());
+	    	throw new TaskException(DetailedState.ERROR_FILE_NETWORK, ex.getMessage());
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new TaskException(0, ex.getMessage());
+			throw new TaskException(DetailedState.UNKNOWN, ex.getMessage());
 	    }
 	}
 

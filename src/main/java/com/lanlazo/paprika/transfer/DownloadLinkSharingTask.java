@@ -11,6 +11,7 @@ import com.lanlazo.paprika.transfer.http2.ParallelDownloader;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -59,7 +60,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 						} catch (IOException e) {
 							// A 400 on refresh drops the uid and refresh token, so the next pass
 							// registers the device again.
-							if (DownloadLinkSharingTask.this.session.responseCode == 400) {
+							if (DownloadLinkSharingTask.this.session.responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 								samsungUid = null;
 								refreshToken = null;
 							} else {
@@ -105,7 +106,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 					break;
 				} catch (IOException ex) {
 					accessToken = null;
-					if (responseCode == 400) {
+					if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 						continue;
 					}
 					throw ex;
@@ -139,7 +140,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 				URL url = new URL(apiUrl, "key/search/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 				JSONObject res = session.request(url, null, new OsInfo[0]);
 				if(res.optBoolean("is_link_sharing", false) == false)
-					throw new TaskException(532);
+					throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
 
 				authKey = res.optString("authz_key", null);
 				peerDeviceId = res.optString("device_id", null);
@@ -152,8 +153,8 @@ public class DownloadLinkSharingTask extends DownloadTask {
 			} catch (IOException e) {
 				// A 404 from the key search gives the same error as a key that is not link
 				// sharing.
-				if (session.responseCode == 404) {
-					throw new TaskException(532);
+				if (session.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
+					throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
 				} else {
 					throw e;
 				}

@@ -60,11 +60,11 @@ public class DownloadReqTask extends DownloadTask {
 				super.prepareRequest();
 				return;
 			} catch(TaskException ex) {
-				// Only 532 is retried, and only until one minute has passed since start; any other
-				// error propagates.
-				if(ex.errorCode == 532)
+				// Only ERROR_NO_EXIST_KEY is retried, and only until one minute has passed since
+				// start; any other error propagates.
+				if(ex.errorCode == DetailedState.ERROR_NO_EXIST_KEY)
 					if(System.currentTimeMillis() - start_time > TIMEOUT)
-						throw new TaskException(532);
+						throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
 					else
 						continue;
 				else
@@ -72,7 +72,7 @@ public class DownloadReqTask extends DownloadTask {
 			}
 		}
 		// Also reached when the task is cancelled.
-		throw new TaskException(532);
+		throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
 	}
 
 	@Override

@@ -116,14 +116,14 @@ public class DownloadResTask extends DownloadTask {
 
 	@Override
 	public void prepareRequest() throws TaskException, IOException, JSONException {
-		// Up to ten attempts one second apart on 532; the tenth 532 is thrown. Returns without
-		// error when the task is cancelled.
+		// Up to ten attempts one second apart on ERROR_NO_EXIST_KEY; the tenth one is thrown.
+		// Returns without error when the task is cancelled.
 		for(int i = 0; i < 10 && !isCancelled.get(); i++) {
 			try {
 				super.prepareRequest();
 				return; // success
 			} catch(TaskException ex) {
-				if(ex.errorCode == 532 && i < 9) {
+				if(ex.errorCode == DetailedState.ERROR_NO_EXIST_KEY && i < 9) {
 					waitSeconds(1);
 					continue;
 				} else

@@ -18,6 +18,7 @@ import com.lanlazo.paprika.transfer.util.FileHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -239,7 +240,7 @@ public class DownloadTask extends TransferTask {
         // go straight to the existence check.
         if (downloadPath.getPath().startsWith(external.getPath())
                 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            progress(2, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
+            progress(State.ERROR, DetailedState.ERROR_FILE_DISK_NOT_MOUNTED);
             throw new TaskException(DetailedState.ERROR_FILE_DISK_NOT_MOUNTED, "Disk not mounted");
         }
         Uri dir = downloadPath;
@@ -255,7 +256,7 @@ public class DownloadTask extends TransferTask {
             }
         }
         if (!FileHelper.exists(context, dir)) {
-            progress(2, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
+            progress(State.ERROR, DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH);
             throw new TaskException(DetailedState.ERROR_FILE_NO_DOWNLOAD_PATH, "Cannot find path");
         }
 
@@ -294,7 +295,7 @@ public class DownloadTask extends TransferTask {
             if (leftSpace == 0) {
                 throw new TaskException(DetailedState.ERROR_FILE_NO_DISK_SPACE, e.getMessage());
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (e.getCause() instanceof ErrnoException) {
                         if (((ErrnoException)e.getCause()).errno == OsConstants.ENOSPC) {
                             throw new TaskException(DetailedState.ERROR_FILE_NO_DISK_SPACE, e.getMessage());
@@ -410,7 +411,7 @@ public class DownloadTask extends TransferTask {
 
                 // The link-sharing credentials are stored and the task always ends with
                 // ERROR_LINK_SHARING_KEY; callers read termsUrl through getValue.
-                SharedPreferences.Editor editor = context.getSharedPreferences("link_sharing", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("link_sharing", Context.MODE_PRIVATE).edit();
                 editor.putString("auth_key", authzKey);
                 editor.putString("device_id", deviceId);
                 editor.commit();
@@ -424,12 +425,12 @@ public class DownloadTask extends TransferTask {
             // HTTP status plus server error code map to specific states, and 404 maps to a missing
             // key whatever the code. Anything else rethrows the original IOException.
             switch (statusCode) {
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     if ("excessive_download".equals(errorCode)) {
                         throw new TaskException(DetailedState.ERROR_EXCESSIVE_DOWNLOAD, e.getMessage());
                     }
                     break;
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     if ("wrong_password".equals(errorCode)) {
                         throw new TaskException(DetailedState.ERROR_WRONG_PASSWORD, e.getMessage());
                     }
@@ -439,7 +440,7 @@ public class DownloadTask extends TransferTask {
                         throw new TaskException(DetailedState.ERROR_EXCESSIVE_DOWNLOAD_QUOTA, e.getMessage());
                     }
                     break;
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY, e.getMessage());
             }
 
@@ -659,7 +660,7 @@ public class DownloadTask extends TransferTask {
     @Override
     public void reportResult(String result) {
         if ("wrong_key".equals(result)) {
-            progress(2, DetailedState.ERROR_NO_EXIST_KEY);
+            progress(State.ERROR, DetailedState.ERROR_NO_EXIST_KEY);
         }
 
         super.reportResult(result);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -52,7 +53,7 @@ public class PushKeyTask extends AuthBaseTask {
 		catch (IOException e) {
 			// A 404 means the same as a missing confirmation. Other I/O errors propagate
 			// unchanged.
-			if (session.responseCode == 404) {
+			if (session.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new TaskException(DetailedState.ERROR_SEND_KEY_FAILED);
 			}
 

@@ -3,6 +3,7 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Random;
@@ -230,13 +231,13 @@ public class PushListenerTask extends AuthBaseTask {
 					int code = client.responseCode;
 					// 401, or a dropped connection after cancellation, ends the loop by
 					// rethrowing.
-					if (code == 401 || (code == 0 && isCancelled.get())) {
+					if (code == HttpURLConnection.HTTP_UNAUTHORIZED || (code == 0 && isCancelled.get())) {
 						throw e;
 					}
 					else if (code == 0 && System.currentTimeMillis() - start >= 10000) {
 						continue;
 					}
-					else if (code == 504) {
+					else if (code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
 						// A gateway timeout is treated as normal and resets the count.
 						error = 0;
 						continue;

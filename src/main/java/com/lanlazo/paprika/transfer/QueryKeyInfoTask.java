@@ -3,6 +3,7 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -143,7 +144,7 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 		} catch (IOException e) {
 			// The server answers 404 for an unknown key, which maps to ERROR_NO_EXIST_KEY. Other
 			// I/O errors are rethrown.
-			if (session.responseCode == 404) {
+			if (session.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
 			}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -129,7 +130,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
 		catch (IOException e) {
 			// A 404 means the key does not exist. The server's message is kept on the
 			// TaskException.
-			if (session.responseCode == 404)
+			if (session.responseCode == HttpURLConnection.HTTP_NOT_FOUND)
 				throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY, e.getMessage());
 			else
             	throw e;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanlazo.paprika.transfer.http.OsInfo;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -87,7 +88,7 @@ public class RenewKeyTask extends AuthBaseTask {
 			// Only status codes 400, 403 and 404 become TaskExceptions. Any other IOException is
 			// rethrown unchanged.
 			switch (session.responseCode) {
-				case 400:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
 					// optString returns "" when error is absent, which lands in the default branch
 					// as ERROR_INVALID_TYPE. Each branch throws, so 400 never falls into 403.
 					String error = session.responseBody.optString("error");
@@ -99,9 +100,9 @@ public class RenewKeyTask extends AuthBaseTask {
 						default:
 							throw new TaskException(DetailedState.ERROR_INVALID_TYPE, e.getMessage());
 					}
-				case 403:
+				case HttpURLConnection.HTTP_FORBIDDEN:
 					throw new TaskException(DetailedState.ERROR_INVALID_PERMISSION, e.getMessage());
-				case 404:
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY, e.getMessage());
 				default:
 					throw e;

@@ -278,20 +278,19 @@ public abstract class TransferTask extends AuthBaseTask {
     public abstract void onFileCompleted(FileState fileState);
 
     /**
-     * 522 to 524 match the DetailedState error codes, and 514 and 0 are the codes processSession
-     * throws. Any other code, 515 included, has no name and yields null.
+     * Any code not named here, ERROR_SERVER_NETWORK included, yields null.
      */
     public String getErrorName(int errorType) {
         switch (errorType) {
-            case 522:
+            case DetailedState.ERROR_FILE_NETWORK:
                 return "SOCKET_OR_FILE_IO_ERROR";
-            case 523:
+            case DetailedState.ERROR_FILE_WRONG_PROTOCOL:
                 return "URL_PROTOCOL_ERROR";
-            case 524:
+            case DetailedState.ERROR_FILE_BY_PEER:
                 return "BY_PEER_ERROR";
-            case 514:
+            case DetailedState.ERROR_SERVER_WRONG_PROTOCOL:
                 return "JSON_PROTOCOL_ERROR";
-            case 0:
+            case DetailedState.UNKNOWN:
                 return "RETRY_EXCEEDED_OR_UNKNOWN";
             default:
                 return null;
@@ -328,7 +327,7 @@ public abstract class TransferTask extends AuthBaseTask {
                         retryCount++;
                         continue;
                     }
-                    progress(2, e.errorCode);
+                    progress(State.ERROR, e.errorCode);
                     try {
                         String errorName = getErrorName(e.errorCode);
                         String message = e.getMessage();
@@ -363,7 +362,7 @@ public abstract class TransferTask extends AuthBaseTask {
     public void performAuthentication() throws TaskException {
         waitForNetwork();
 
-        progress(10, DetailedState.PREPARING_REQUEST_KEY);
+        progress(State.PREPARING, DetailedState.PREPARING_REQUEST_KEY);
         super.performAuthentication();
 
         // Both sessions use the same key. Only the first is marked primary, which processSession
@@ -383,7 +382,7 @@ public abstract class TransferTask extends AuthBaseTask {
             }
         }
         if (key != null) {
-            progress(10, DetailedState.PREPARING_UPDATED_KEY, key);
+            progress(State.PREPARING, DetailedState.PREPARING_UPDATED_KEY, key);
         }
     }
 
@@ -430,7 +429,7 @@ public abstract class TransferTask extends AuthBaseTask {
             }
             // Reported once, only when the very first check finds no usable network.
             if (i == 0)
-                progress(10, DetailedState.PREPARING_WAIT_NETWORK);
+                progress(State.PREPARING, DetailedState.PREPARING_WAIT_NETWORK);
 
             try {
                 Thread.sleep(1000);
@@ -451,10 +450,10 @@ public abstract class TransferTask extends AuthBaseTask {
             performAuthentication();
         } catch (TaskException e) {
             if (isCancelled.get())
-                progress(1, 258);
+                progress(State.FINISHED, DetailedState.FINISHED_CANCEL);
             else {
-                progress(2, e.errorCode);
-                progress(1, 259);
+                progress(State.ERROR, e.errorCode);
+                progress(State.FINISHED, DetailedState.FINISHED_ERROR);
             }
         }
         if (primarySession == null && secondarySession == null) return;
@@ -470,7 +469,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
             if (primarySession.transferTask == null || !"complete".equals(primarySession.state)) {
                 if (secondarySession.peerError) {
-                    progress(2, DetailedState.ERROR_FILE_BY_PEER);
+                    progress(State.ERROR, DetailedState.ERROR_FILE_BY_PEER);
                 }
 
                 lastTaskRequest = secondarySession;
@@ -481,7 +480,7 @@ public abstract class TransferTask extends AuthBaseTask {
             performTransfer(secondarySession);
 
             if (secondarySession.peerError) {
-                progress(2, DetailedState.ERROR_FILE_BY_PEER);
+                progress(State.ERROR, DetailedState.ERROR_FILE_BY_PEER);
             }
 
             lastTaskRequest = secondarySession;
@@ -494,7 +493,7 @@ public abstract class TransferTask extends AuthBaseTask {
 
         try {
             prepareDirectory();
-            progress(10, DetailedState.PREPARING_REQUEST_MODE);
+            progress(State.PREPARING, DetailedState.PREPARING_REQUEST_MODE);
             NetworkDeviceInfo info = NetworkDeviceInfo.fromContext(context);
             networkType = info.networkType;
 
@@ -510,22 +509,21 @@ public abstract class TransferTask extends AuthBaseTask {
             }
 
             boolean updated = negotiateMode(session, localState, info);
-            progress(10, DetailedState.PREPARING_UPDATED_MODE);
+            progress(State.PREPARING, DetailedState.PREPARING_UPDATED_MODE);
 
             if (updated) {
-                progress(10, DetailedState.PREPARING_UPDATED_FILE_LIST, fileStates);
+                progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, fileStates);
             }
         } catch (IOException e) {
-            // Negotiation failures map to 515 for I/O, 514 for JSON and 0 for anything else.
-            // TaskException is caught first so the generic catch does not rewrap it as 0.
-            throw new TaskException(515, e.getMessage());
+            // TaskException is caught before the generic catch so it is not rewrapped as UNKNOWN.
+            throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
         } catch (JSONException e) {
-            throw new TaskException(514, e.getMessage());
+            throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
         } catch (TaskException e) {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new TaskException(0, e.getMessage());
+            throw new TaskException(DetailedState.UNKNOWN, e.getMessage());
         }
 
         String state = session.state;
@@ -536,7 +534,7 @@ public abstract class TransferTask extends AuthBaseTask {
         if ("transfer".equals(state)) {
             if (fileStates == null) {
                 // A "transfer" state with no file list is treated as a JSON protocol error.
-                throw new TaskException(514, null);
+                throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, null);
             }
             // While the primary session transfers, the secondary is capped at 50 * 1024 = 51200.
             // The finally block lifts the cap (0) even when the transfer fails.
@@ -556,7 +554,7 @@ public abstract class TransferTask extends AuthBaseTask {
                 throw e;
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new TaskException(0, e.getMessage());
+                throw new TaskException(DetailedState.UNKNOWN, e.getMessage());
             } finally {
                 if (session.primary)
                     secondarySession.setSpeedLimit(0);
@@ -614,17 +612,16 @@ public abstract class TransferTask extends AuthBaseTask {
     public void onStateChanged(int state, int detailedState) {
         String category = getAnalyticsCategory();
 
-        // State 2 reports an error. State 1 is the end of the task: 258 is a cancel, 259 a
-        // failure, and any other code counts as success.
-        if (state == 2) {
+        // At the end of the task, any code other than a cancel or a failure counts as success.
+        if (state == State.ERROR) {
             reportError(detailedState);
-        } else if (state == 1) {
+        } else if (state == State.FINISHED) {
             String action = "success";
             switch (detailedState) {
-                case 258:
+                case DetailedState.FINISHED_CANCEL:
                     action = "cancel";
                     break;
-                case 259:
+                case DetailedState.FINISHED_ERROR:
                     action = "fail";
                     break;
             }
@@ -722,7 +719,7 @@ public abstract class TransferTask extends AuthBaseTask {
     public void reportResult(String state) {
         // A task-level cancel wins over whatever state the session ended in.
         if (isCancelled.get()) {
-            progress(1, 258);
+            progress(State.FINISHED, DetailedState.FINISHED_CANCEL);
             return;
         }
 
@@ -730,14 +727,14 @@ public abstract class TransferTask extends AuthBaseTask {
         if (state == null) state = "fail";
         switch (state) {
             case "complete":
-                progress(1, 257);
+                progress(State.FINISHED, DetailedState.FINISHED_SUCCESS);
                 break;
             case "cancel":
-                progress(1, 258);
+                progress(State.FINISHED, DetailedState.FINISHED_CANCEL);
                 break;
             case "fail":
             default:
-                progress(1, 259);
+                progress(State.FINISHED, DetailedState.FINISHED_ERROR);
         }
     }
 

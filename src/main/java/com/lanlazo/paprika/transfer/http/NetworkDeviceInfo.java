@@ -65,7 +65,7 @@ public class NetworkDeviceInfo extends OsInfo {
 			}
 		} else if (networkInfo.getType() == (ConnectivityManager.TYPE_MOBILE)) {
 			result.networkType = "mobile";
-		} else if (networkInfo.getType() == 9) {
+		} else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
 			result.networkType = "ethernet";
 		}
 		

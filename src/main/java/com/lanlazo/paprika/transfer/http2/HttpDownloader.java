@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -84,7 +85,7 @@ public class HttpDownloader extends StreamTransfer {
                 response = call.execute();
 
 				// 404 응답이면 재시도하고, 마지막 응답은 그대로 남겨 둡니다.
-				if (response.code() != 404) break;
+				if (response.code() != HttpURLConnection.HTTP_NOT_FOUND) break;
 			} catch (SocketException e) {
 				// 재시도
 			} catch (SocketTimeoutException e) {
