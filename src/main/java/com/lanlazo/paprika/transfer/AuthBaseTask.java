@@ -316,7 +316,7 @@ public abstract class AuthBaseTask extends BaseTask {
             retry(3, 3, new Callable<Void>() {
                 @Override
                 public Void call() throws JSONException, IOException, TaskException {
-                    long last_retry = 0;
+                    long lastRetry = 0;
                     // Cancellation ends the loop and returns without running the task.
                     while(!isCancelled.get()) {
                         ensureAuthenticated();
@@ -330,11 +330,11 @@ public abstract class AuthBaseTask extends BaseTask {
                             if (getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 long now = System.currentTimeMillis();
                                 // A 401 from the task drops the token and re-authenticates, at
-                                // most once per 5 minutes; last_retry starts at 0, so the first
+                                // most once per 5 minutes; lastRetry starts at 0, so the first
                                 // 401 always retries.
-                                if (now - last_retry > TimeUnit.MINUTES.toMillis(5)) {
+                                if (now - lastRetry > TimeUnit.MINUTES.toMillis(5)) {
                                     authTokenValue.token = null;
-                                    last_retry = System.currentTimeMillis();
+                                    lastRetry = System.currentTimeMillis();
                                     continue;
                                 }
                             }
@@ -417,11 +417,11 @@ public abstract class AuthBaseTask extends BaseTask {
     public void setOptionValues(BaseTask.IOption opt) {
         super.setOptionValues(opt);
         // Options not implementing this interface leave these fields unchanged.
-        if(opt instanceof com.lanlazo.paprika.transfer.AuthBaseTask.IOption) {
-            IOption auth_opt = (com.lanlazo.paprika.transfer.AuthBaseTask.IOption) opt;
-            profileName = auth_opt.getProfileName();
-            pushId = auth_opt.getPushId();
-            oneSignalId = auth_opt.getOneSignalId();
+        if(opt instanceof IOption) {
+            IOption authOption = (IOption) opt;
+            profileName = authOption.getProfileName();
+            pushId = authOption.getPushId();
+            oneSignalId = authOption.getOneSignalId();
         }
     }
 

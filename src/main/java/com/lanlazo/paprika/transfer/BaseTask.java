@@ -222,8 +222,8 @@ public abstract class BaseTask implements Runnable {
                 if (host != null) {
                     try {
                         host = domainConverter.convert(host);
-                        Uri uri2 = Uri.parse(url.toString()).buildUpon().scheme(url.getProtocol()).authority(host).build();
-                        resolvedUrl = new URL(uri2.toString());
+                        Uri uri = Uri.parse(url.toString()).buildUpon().scheme(url.getProtocol()).authority(host).build();
+                        resolvedUrl = new URL(uri.toString());
                     } catch (Exception e) {
                         // no operation
                     }
@@ -239,13 +239,13 @@ public abstract class BaseTask implements Runnable {
     public String resolveUrl(String url) {
         if (url != null) {
             try {
-                URL u = new URL(url);
-                URL u2 = resolveUrl(u);
+                URL parsed = new URL(url);
+                URL resolved = resolveUrl(parsed);
                 // resolveUrl(URL) returns the same instance when nothing changed, so the identity
                 // check rebuilds the string only for a new URL. Malformed strings are returned as
                 // given.
-                if (u2 != u) {
-                    url = u2.toString();
+                if (resolved != parsed) {
+                    url = resolved.toString();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

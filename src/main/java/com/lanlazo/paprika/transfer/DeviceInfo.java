@@ -76,7 +76,7 @@ public class DeviceInfo {
         // All seven fields must match; missing strings (null) match each other. Image bytes are
         // compared by content, not by reference.
         return  Objects.equals(profileName, info.profileName) &&
-                Arrays.equals(profileImage, ((DeviceInfo) o).profileImage) &&
+                Arrays.equals(profileImage, info.profileImage) &&
                 Objects.equals(profileImageUrl, info.profileImageUrl) &&
                 Objects.equals(deviceName, info.deviceName) &&
                 Objects.equals(deviceId, info.deviceId) &&

@@ -68,7 +68,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 							}
 						}
 					} else {
-						registerDevice2();
+						registerLinkSharingDevice();
 					}
 				}
 
@@ -162,7 +162,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		}
 		
 		if(shareServer == null) {
-			registerDevice2();
+			registerLinkSharingDevice();
 		}
 
 		sessionToken = shareServer + "/download/";
@@ -172,7 +172,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 	 * Registers this device and stores the returned uid, tokens and share server, overwriting
 	 * earlier values even with nulls.
 	 */
-	public final void registerDevice2() throws IOException, JSONException {
+	public final void registerLinkSharingDevice() throws IOException, JSONException {
 		session.chunkListCache = null;
 		session.headers.put("Authorization", authKey);
 		

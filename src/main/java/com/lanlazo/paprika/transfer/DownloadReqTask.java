@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DownloadReqTask extends DownloadTask {
-	public String peerDeviceId2;
+	public String requestedDeviceId;
 	public String[] paths;
 
 	public DownloadReqTask(Context context, String peerDeviceId, String[] paths) {
@@ -22,7 +22,7 @@ public class DownloadReqTask extends DownloadTask {
 	
 	public DownloadReqTask(Context context, String peerDeviceId, String[] paths, Uri downloadPath) {
 		super(context, "", downloadPath);
-		this.peerDeviceId2 = peerDeviceId;
+		this.requestedDeviceId = peerDeviceId;
 		this.paths = paths;
 	}
 
@@ -82,7 +82,7 @@ public class DownloadReqTask extends DownloadTask {
 	
 	public void requestDownload() throws IOException, JSONException {
 		JSONObject params = new JSONObject();
-		params.put("peer_device_id", peerDeviceId2);
+		params.put("peer_device_id", requestedDeviceId);
 
 		JSONArray paths = new JSONArray();
 		for(String path: this.paths) {

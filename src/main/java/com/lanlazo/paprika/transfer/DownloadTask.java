@@ -543,11 +543,11 @@ public class DownloadTask extends TransferTask {
                             if (FileHelper.exists(context, file)
                                     && FileHelper.getLength(context, file) == chunk.totalSize) {
 
-                                Uri temp = fileStates[i].getFile();
-                                Uri path = fileStates[i].getTempPath();
-                                String name2 = FileHelper.getName(context, path);
+                                Uri existing = fileStates[i].getFile();
+                                Uri tempPath = fileStates[i].getTempPath();
+                                String tempName = FileHelper.getName(context, tempPath);
 
-                                FileHelper.rename(context, temp, name2);
+                                FileHelper.rename(context, existing, tempName);
                             }
                         }
                     }

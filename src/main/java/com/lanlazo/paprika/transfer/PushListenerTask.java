@@ -107,7 +107,7 @@ public class PushListenerTask extends AuthBaseTask {
      * Action messages (device registration changes, key updates) are reported directly and return.
      * Anything else, including a null message, triggers a fetch of the pending queue from "get".
      */
-    public final void handleMessage2(JSONObject jsonMessage) throws MalformedURLException, JSONException {
+    public final void handleMessage(JSONObject jsonMessage) throws MalformedURLException, JSONException {
 		String action = jsonMessage != null ? jsonMessage.optString("action", null) : null;
 
 		if (action != null) {
@@ -201,7 +201,7 @@ public class PushListenerTask extends AuthBaseTask {
 
 		// Drains messages queued while not listening before the long-poll loop begins. With
 		// subscribing false this is the only work done.
-		handleMessage2(null);
+		handleMessage(null);
 
 		if (subscribing) {
 			Random random = new Random();
@@ -222,7 +222,7 @@ public class PushListenerTask extends AuthBaseTask {
 				try {
 					JSONObject message = client.request(url, null, new OsInfo[0]);
 
-					handleMessage2(message);
+					handleMessage(message);
 					// A successful round clears the consecutive-failure count.
 					error = 0;
 				} catch (IOException e) {
@@ -304,10 +304,10 @@ public class PushListenerTask extends AuthBaseTask {
 		super.setOptionValues(optionValues);
 
 		if (optionValues instanceof PushListenerTask.IOption) {
-			PushListenerTask.IOption td = (PushListenerTask.IOption)optionValues;
+			PushListenerTask.IOption pushOption = (PushListenerTask.IOption)optionValues;
 			// This replaces the configured server URL. It is resolved later, at the start of
 			// performTask.
-			pushServerUrl = td.getPushServer();
+			pushServerUrl = pushOption.getPushServer();
 		}
 	}
 

@@ -133,13 +133,13 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 				throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
 			}
 
-			KeyInfo.RelayFile[] v = null;
+			KeyInfo.RelayFile[] relayFiles = null;
 			// localOnly skips the relay server query, and KeyInfo then receives null files.
 			if (!localOnly) {
-				v = queryRelayKeys(response.optString("server", null));
+				relayFiles = queryRelayKeys(response.optString("server", null));
 			}
 
-			keyInfo = new KeyInfo(response, v);
+			keyInfo = new KeyInfo(response, relayFiles);
 
 		} catch (IOException e) {
 			// The server answers 404 for an unknown key, which maps to ERROR_NO_EXIST_KEY. Other

@@ -139,19 +139,19 @@ public class QueryPushKeyTask extends AuthBaseTask {
 		// Only the presence of "key" is checked. Missing numeric fields become 0 and missing
 		// strings become null.
 		if (response.has("key")) {
-			byte[] thumbailBytes = null;
+			byte[] thumbnailBytes = null;
 			String encodedThumbnail = response.optString("thumbnail", null);
 			String thumbnailUrl = response.optString("thumbnail_url", null);
 			// An embedded Base64 thumbnail takes precedence. The URL is fetched only when no
 			// inline thumbnail is present.
 			if (encodedThumbnail != null) {
-				thumbailBytes = Base64.decode(encodedThumbnail, Base64.NO_WRAP);
+				thumbnailBytes = Base64.decode(encodedThumbnail, Base64.NO_WRAP);
 			}
 			else if (thumbnailUrl != null) {
 				try {
 					// A failed download is ignored. The key info is still built, with a null
 					// thumbnail.
-					thumbailBytes = ImageDownloader.download(new URL(thumbnailUrl));
+					thumbnailBytes = ImageDownloader.download(new URL(thumbnailUrl));
 				}
 				catch (IOException ignored) {
 				}
@@ -163,7 +163,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
 					response.optInt("file_number", 0),
 					response.optLong("file_size", 0),
 					response.optString("comment", null),
-                    thumbailBytes,
+                    thumbnailBytes,
 					response.optInt("sent_time", 0),
 					response.optString("device_id", null),
 					response.optString("device_name", null),

@@ -75,31 +75,31 @@ public class QueryUploadKeyTask extends AuthBaseTask {
 		// result.
 		uploads = null;
 		if (response.isNull("key") == false) {
-			JSONArray a = response.getJSONArray("key");
-			uploads = new UploadKey[a.length()];
+			JSONArray keys = response.getJSONArray("key");
+			uploads = new UploadKey[keys.length()];
 
-			for (int i = 0; i < a.length(); i++) {
+			for (int i = 0; i < keys.length(); i++) {
 				// Each entry must be a JSON object, otherwise the cast throws.
-				JSONObject o = (JSONObject) a.get(i);
+				JSONObject item = (JSONObject) keys.get(i);
 
-				UploadKey.UploadFile files[] = null;
+				UploadKey.UploadFile[] files = null;
 
 				// A null or missing "file" passes null files, not an empty array.
-				if (o.isNull("file") == false) {
-					JSONArray f = o.getJSONArray("file");
-					files = new UploadKey.UploadFile[f.length()];
+				if (item.isNull("file") == false) {
+					JSONArray fileList = item.getJSONArray("file");
+					files = new UploadKey.UploadFile[fileList.length()];
 
-					for (int ii = 0; ii < f.length(); ii++) {
-						JSONObject oo = (JSONObject)f.get(ii);
+					for (int j = 0; j < fileList.length(); j++) {
+						JSONObject file = (JSONObject)fileList.get(j);
 						// optLong without a default returns 0 when size or time is missing.
-						files[ii] = new UploadKey.UploadFile(oo.optString("name", null), oo.optLong("size"), oo.optLong("time"), oo.optString("thumbnail_url", null));
+						files[j] = new UploadKey.UploadFile(file.optString("name", null), file.optLong("size"), file.optLong("time"), file.optString("thumbnail_url", null));
 					}
 				}
 
-				uploads[i] = new UploadKey(o.optString("key", null),
-						o.optString("device_id", null),
-						o.optLong("created_time"),
-						o.optLong("expires_time"),
+				uploads[i] = new UploadKey(item.optString("key", null),
+						item.optString("device_id", null),
+						item.optLong("created_time"),
+						item.optLong("expires_time"),
 						files);
 			}
 		}

@@ -129,7 +129,7 @@ public class HttpFileServer extends TransferTask {
             if (method.equals("GET")) {
                 final Uri uri = s.uri;
                 final long totalSize = s.endOffset;
-                final long lastModified = s.length;
+                final long lastModified = s.lastModified;
                 final URL url = s.url;
                 long offset = 0;
                 Header rangeHeader = request.getLastHeader("Range");
@@ -291,7 +291,7 @@ public class HttpFileServer extends TransferTask {
                     serverReady = false;
                 }
                 if (serverReady) {
-                    serverThread = new Thread(new ShutdownTask());
+                    serverThread = new Thread(new AcceptTask());
                     serverThread.start();
                 }
             }

@@ -119,7 +119,7 @@ public class ParallelDownloader extends TransferTask {
 			if (segment.ranged) {
 				// The arguments line up with openTransfer's size and modified-time parameters as
 				// stored by TransferTask.
-				session.openTransfer(segment.uri, segment.offset, segment.endOffset, segment.length, segment.url);
+				session.openTransfer(segment.uri, segment.offset, segment.endOffset, segment.lastModified, segment.url);
 			} else {
 				session.download(segment.url, segment.uri, segment.offset);
 			}

@@ -4,23 +4,22 @@ import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
 
 /**
- * An entity whose bytes come from the given producer. It keeps the start and end offsets of the
- * range.
+ * An entity whose bytes come from the given producer: the file's bytes from offset to totalSize.
  */
 public class RangeEntity extends EntityTemplate {
 
-	public RangeEntity(final HttpFileServer.FileRequestHandler handler, final ContentProducer contentProducer, final long start, final long end) {
+	public RangeEntity(final HttpFileServer.FileRequestHandler handler, final ContentProducer contentProducer, final long totalSize, final long offset) {
         super(contentProducer);
 
-        this.start = start;
-        this.end = end;
+        this.totalSize = totalSize;
+        this.offset = offset;
     }
 
 	@Override
 	public long getContentLength() {
-        return start - end;
+        return totalSize - offset;
     }
 
-	public final long start;
-	public final long end;
+	public final long totalSize;
+	public final long offset;
 }

@@ -17,8 +17,8 @@ public final class SocketHandlerTask implements Runnable {
             // Handles one connection on the executor thread. IOExceptions are logged and not
             // rethrown.
             HttpFileServer.handleSocket(socket);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

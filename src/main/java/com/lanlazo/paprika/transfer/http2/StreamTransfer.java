@@ -36,7 +36,7 @@ public abstract class StreamTransfer {
         this.context = context;
     }
 
-    public abstract void openTransfer(Uri uri, long offset, long length, long total, URL url) throws IOException;
+    public abstract void openTransfer(Uri uri, long offset, long size, long modified, URL url) throws IOException;
 
     public void setSpeedLimit(long bytesPerSecond) {
         this.speedLimit = bytesPerSecond;
@@ -143,7 +143,7 @@ public abstract class StreamTransfer {
         } else {
             // no target: the received data is discarded
             fos = new OutputStream() {
-                @Override public void write(int arg0) {          }
+                @Override public void write(int b) {          }
             };
         }
 

@@ -30,7 +30,7 @@ public abstract class TransferTask extends StreamTransfer {
 	@Override
 	public void openTransfer(Uri localSourceUri, long localSourceOffset, long localSourceSize, long localSourceModified, URL url) {
 		// Only queues the segment; nothing is sent until runSegments. endOffset holds the source
-		// size and length holds the modified time.
+		// size.
 		segments.add(new Segment(true, url, localSourceUri, localSourceOffset, localSourceSize, localSourceModified));
 	}
 
@@ -57,7 +57,7 @@ public abstract class TransferTask extends StreamTransfer {
 		public URL url;          //전송할 주소
 		public Uri uri;          //로컬 파일의 경로
 		public long offset;      //파일에서 데이터를 읽을 시작 위치
-		public long length;      //파일의 수정 시각
+		public long lastModified; //파일의 수정 시각
 		public long endOffset;   //파일에서 데이터를 읽을 끝 위치
 
 		public Segment(boolean ranged, URL url, Uri uri, long offset) {
@@ -67,13 +67,13 @@ public abstract class TransferTask extends StreamTransfer {
 			this.offset = offset;
 		}
 
-		public Segment(boolean ranged, URL url, Uri uri, long offset, long endOffset, long length) {
+		public Segment(boolean ranged, URL url, Uri uri, long offset, long endOffset, long lastModified) {
 			this.ranged = ranged;
 			this.url = url;
 			this.uri = uri;
 			this.offset = offset;
 			this.endOffset = endOffset;
-			this.length = length;
+			this.lastModified = lastModified;
 		}
 	}
 

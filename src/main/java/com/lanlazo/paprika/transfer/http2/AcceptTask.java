@@ -2,7 +2,7 @@ package com.lanlazo.paprika.transfer.http2;
 
 import java.io.IOException;
 
-public final class ShutdownTask implements Runnable {
+public final class AcceptTask implements Runnable {
 	@Override
 	public void run() {
         try {
