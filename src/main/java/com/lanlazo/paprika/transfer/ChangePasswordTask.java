@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -28,7 +26,7 @@ public class ChangePasswordTask extends AuthBaseTask {
 		URL url = new URL(apiUrl, "user/update");
 		JSONObject params = new JSONObject();
         params.put("password", password);
-        JSONObject result = session.request(url, params, new OsInfo[0]);
+        JSONObject result = session.request(url, params);
         // Only the error "invalid_password" becomes a TaskException. Other error values are
         // ignored, and the task completes normally.
         String err = result.optString("error", null);

@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -31,7 +29,7 @@ public class ChangeUserTask extends AuthBaseTask {
 		JSONObject params = new JSONObject();
         params.put("password", password);
 		params.put("user_name", userName);
-        session.request(url, params, new OsInfo[0]);
+        session.request(url, params);
 		// Runs only if the request did not throw. It keeps the current user id and replaces the
 		// stored password, leaving the login provider and token untouched.
 		authTokenValue.addUserAuth(authTokenValue.getUserId(), password);

@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -24,7 +22,7 @@ public class CloseNearbyTask extends AuthBaseTask {
 	public void performTask() throws IOException, JSONException {
 		URL url = new URL(apiUrl, "device/nearby/close");
 		// Sends no body and ignores the response, so only a thrown exception signals failure.
-		session.request(url, null, new OsInfo[0]);
+		session.request(url, null);
 	}
 
 }

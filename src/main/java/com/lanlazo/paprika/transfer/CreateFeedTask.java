@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -114,6 +112,6 @@ public class CreateFeedTask extends AuthBaseTask {
 			params.put("expires_time", feedInfo.getExpiresTime());
 
 		}
-		session.request(url, params, new OsInfo[0]);
+		session.request(url, params);
 	}
 }

@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,7 +49,7 @@ public class DeleteKeyTask extends AuthBaseTask {
             // zero, is sent as a "keys" array.
             if (keys.length == 1) {
                 URL url = new URL(apiUrl, "key/delete/" + URLEncoder.encode(keys[0], "UTF-8").replace("+", "%20"));
-                JSONObject result = session.request(url, null, new OsInfo[0]);
+                JSONObject result = session.request(url, null);
                 String key = result.optString("key", null);
                 // A response without "key" leaves detectedKeys null, which the check below turns
                 // into ERROR_NO_EXIST_KEY.

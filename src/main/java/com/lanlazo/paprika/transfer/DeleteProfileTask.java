@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -32,7 +30,7 @@ public class DeleteProfileTask extends AuthBaseTask {
     @Override
     public void performTask() throws IOException, JSONException {
         URL url = new URL(apiUrl, "device/upload/profile/delete");
-        JSONObject result = session.request(url, null, new OsInfo[0]);
+        JSONObject result = session.request(url, null);
         // Set only when the request returns. An I/O failure leaves the previous value.
         profileDeleted = result.optBoolean("ok", false);
     }

@@ -52,7 +52,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 						JSONObject http_res = null;
 						try {
 							URL url = new URL(new URL(shareServer), "/authorization");
-							http_res = DownloadLinkSharingTask.this.session.request(url, new JSONObject(), new OsInfo[0]);
+							http_res = DownloadLinkSharingTask.this.session.request(url, new JSONObject());
 							accessToken = http_res.optString("access_token", null);
 							SharedPreferences.Editor prefEditor = DownloadLinkSharingTask.this.context.getSharedPreferences("link_sharing", Context.MODE_PRIVATE).edit();
 							prefEditor.putString("access_token", accessToken);
@@ -138,7 +138,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 				// URLEncoder turns spaces into '+', which is rewritten for a path segment, e.g. "a
 				// b" becomes "a%20b".
 				URL url = new URL(apiUrl, "key/search/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
-				JSONObject res = session.request(url, null, new OsInfo[0]);
+				JSONObject res = session.request(url, null);
 				if(res.optBoolean("is_link_sharing", false) == false)
 					throw new TaskException(DetailedState.ERROR_NO_EXIST_KEY);
 
@@ -199,7 +199,7 @@ public class DownloadLinkSharingTask extends DownloadTask {
 		pkg_info.put("vc", "001");
 		params.put("pkg", pkg_info);
 		
-		res = session.request(new URL("https://partner.samsungcloud.com/register"), params, new OsInfo[0]);
+		res = session.request(new URL("https://partner.samsungcloud.com/register"), params);
 
 		samsungUid = res.optString("uid", null);
 		refreshToken = res.optString("refresh_token", null);

@@ -3,8 +3,6 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -95,7 +93,7 @@ public class DownloadReqTask extends DownloadTask {
 		JSONObject res = null;
 
 		URL url = new URL(apiUrl, "mydevice/download");
-		res = session.request(url, params, new OsInfo[0]);
+		res = session.request(url, params);
 		// key is null if the response has none.
 		key = res.optString("key", null);
 	}

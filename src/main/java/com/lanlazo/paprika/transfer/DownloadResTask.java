@@ -3,8 +3,6 @@ package com.lanlazo.paprika.transfer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -66,7 +64,7 @@ public class DownloadResTask extends DownloadTask {
 		URL url = null;
 		JSONObject res, params = new JSONObject();
 		url = new URL(apiUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
-		res = session.request(url, params, new OsInfo[0]);
+		res = session.request(url, params);
 		String dest_dir = res.optString("dest_dir", null);
 		if(dest_dir != null) {
 			// Map the server-side shared folder onto its local path

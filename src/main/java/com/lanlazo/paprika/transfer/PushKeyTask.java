@@ -11,8 +11,6 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 public class PushKeyTask extends AuthBaseTask {
 	public class Value extends AuthBaseTask.Value {
 		public static final int IS_ACCEPT = 0x100;
@@ -43,7 +41,7 @@ public class PushKeyTask extends AuthBaseTask {
 			// Only the key is URL-encoded. deviceId goes into the path as given.
 			URL url = new URL(apiUrl, "key/push/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20") + "/" + deviceId);
 
-			JSONObject response = session.request(url, param, new OsInfo[0]);
+			JSONObject response = session.request(url, param);
 			String receivedDeviceId = response.optString("received_device_id", null);
 
 			if (receivedDeviceId == null) {

@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lanlazo.paprika.transfer.net.ApiClient;
-import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class PushListenerTask extends AuthBaseTask {
 	public interface IOption extends AuthBaseTask.IOption {
@@ -220,7 +219,7 @@ public class PushListenerTask extends AuthBaseTask {
 				URL url = new URL(new URL(pushServerUrl), "sub");
 
 				try {
-					JSONObject message = client.request(url, null, new OsInfo[0]);
+					JSONObject message = client.request(url, null);
 
 					handleMessage(message);
 					// A successful round clears the consecutive-failure count.

@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lanlazo.paprika.transfer.http.Md5DeviceInfo;
-import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class QueryFriendTask extends AuthBaseTask {
 	public String[] deviceIds;
@@ -67,7 +66,7 @@ public class QueryFriendTask extends AuthBaseTask {
 			param.put("phone", data);
 		}
 
-		JSONObject response = session.request(new URL(apiUrl, "friend/search"), param, new OsInfo[0]);
+		JSONObject response = session.request(new URL(apiUrl, "friend/search"), param);
 		// isNull is also true when "device" is absent. In that case foundDevices is left
 		// unassigned.
 		if (!response.isNull("device")) {

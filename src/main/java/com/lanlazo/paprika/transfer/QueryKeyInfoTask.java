@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lanlazo.paprika.transfer.api.KeyQueryRequest;
-import com.lanlazo.paprika.transfer.http.OsInfo;
 
 public class QueryKeyInfoTask extends AuthBaseTask {
 	public static class Value extends AuthBaseTask.Value {
@@ -126,7 +125,7 @@ public class QueryKeyInfoTask extends AuthBaseTask {
 			// For example, "a b+c" encodes to "a+b%2Bc" and becomes "a%20b%2Bc". A literal '+' is
 			// already %2B, so the replace only touches spaces.
 			URL url = new URL(apiUrl, "key/relay/query/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
-			JSONObject response = session.request(url, null, new OsInfo[0]);
+			JSONObject response = session.request(url, null);
 			String value = response.optString("key", null);
 
 			if (value == null) {

@@ -11,7 +11,6 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
 import com.lanlazo.paprika.transfer.util.ImageDownloader;
 
 public class QueryPushKeyTask extends AuthBaseTask {
@@ -125,7 +124,7 @@ public class QueryPushKeyTask extends AuthBaseTask {
 		JSONObject response;
 		try {
 			URL url = new URL(apiUrl, "key/push/query/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
-			response = session.request(url, null, new OsInfo[0]);
+			response = session.request(url, null);
 		}
 		catch (IOException e) {
 			// A 404 means the key does not exist. The server's message is kept on the

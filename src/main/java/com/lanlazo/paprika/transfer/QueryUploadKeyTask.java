@@ -9,8 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 public class QueryUploadKeyTask extends AuthBaseTask {
 	public static class Value extends AuthBaseTask.Value {
 		public static final int KEY_INFO = 0x100;
@@ -70,7 +68,7 @@ public class QueryUploadKeyTask extends AuthBaseTask {
 
 	@Override
 	public void performTask() throws IOException, JSONException {
-		JSONObject response = session.request(new URL(apiUrl, "user/upload/list"), null, new OsInfo[0]);
+		JSONObject response = session.request(new URL(apiUrl, "user/upload/list"), null);
 		// This is reset before parsing, so a null or absent "key" yields null and never a previous
 		// result.
 		uploads = null;

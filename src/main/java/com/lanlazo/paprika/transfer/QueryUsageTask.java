@@ -8,8 +8,6 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 public class QueryUsageTask extends AuthBaseTask {
 	public static class Value extends AuthBaseTask.Value {
 		public static final int STORAGE_USAGE = 0x100;
@@ -49,7 +47,7 @@ public class QueryUsageTask extends AuthBaseTask {
 
 	@Override
 	public void performTask() throws IOException, JSONException {
-		JSONObject response = session.request(new URL(apiUrl, "user/usage/query"), null, new OsInfo[0]);
+		JSONObject response = session.request(new URL(apiUrl, "user/usage/query"), null);
 
 		// Missing fields read as 0, so a limit of 0 cannot be told apart from an absent
 		// "storage_limit".

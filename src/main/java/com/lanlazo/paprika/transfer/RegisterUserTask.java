@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 
@@ -74,7 +72,7 @@ public class RegisterUserTask extends AuthBaseTask {
 				break;
 		}
 
-		JSONObject recv = session.request(new URL(apiUrl, apiPath), send, new OsInfo[0]);
+		JSONObject recv = session.request(new URL(apiUrl, apiPath), send);
 		
 		// A missing error, or one not matched below, lets the task finish normally.
 		String error = recv.optString("error", null);

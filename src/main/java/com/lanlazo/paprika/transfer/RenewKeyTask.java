@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,7 +68,7 @@ public class RenewKeyTask extends AuthBaseTask {
 				send.put("exp_time", expTime);
 			}
 
-			JSONObject recv = session.request(requestUrl, send, new OsInfo[0]);
+			JSONObject recv = session.request(requestUrl, send);
 			String renewedKey = recv.optString("key", null);
 			// Without a key in the reply, all fields keep their previous values and the check
 			// after the try block throws ERROR_NO_EXIST_KEY.

@@ -2,8 +2,6 @@ package com.lanlazo.paprika.transfer;
 
 import android.content.Context;
 
-import com.lanlazo.paprika.transfer.http.OsInfo;
-
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,6 +31,6 @@ public class ReplyPushKeyTask extends AuthBaseTask {
 		// a thrown exception.
 		send.put("status", accept ? "accept" : "ignore");
 		URL requestUrl = new URL(apiUrl, "key/push/reply/" + URLEncoder.encode(keyId, "UTF-8").replace("+", "%20"));
-		session.request(requestUrl, send, new OsInfo[0]);
+		session.request(requestUrl, send);
 	}
 }

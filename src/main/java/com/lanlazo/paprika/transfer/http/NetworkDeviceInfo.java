@@ -42,9 +42,9 @@ public class NetworkDeviceInfo extends OsInfo {
 			// Collects non-loopback IPv4 addresses and skips interfaces whose display name
 			// contains "rmnet". An enumeration error keeps whatever was gathered so far.
 			for (Enumeration< NetworkInterface > enumNetwork = NetworkInterface.getNetworkInterfaces(); enumNetwork.hasMoreElements();) {
-				NetworkInterface network = (NetworkInterface) enumNetwork.nextElement();
-				for (Enumeration< InetAddress > enumIpAddr = (Enumeration< InetAddress >)network.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-					InetAddress ipAddr = (InetAddress)enumIpAddr.nextElement();
+				NetworkInterface network = enumNetwork.nextElement();
+				for (Enumeration< InetAddress > enumIpAddr = network.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+					InetAddress ipAddr = enumIpAddr.nextElement();
 					if (!(ipAddr instanceof Inet4Address) || ipAddr.isLoopbackAddress() || network.getDisplayName().contains("rmnet")) continue;
 					deviceIp.add(ipAddr.getHostAddress());
 				}
@@ -52,7 +52,7 @@ public class NetworkDeviceInfo extends OsInfo {
 		} catch(Exception e) {
 		}
 		
-		if (networkInfo.getType() == (ConnectivityManager.TYPE_WIFI)) {
+		if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			result.networkType = "wifi";
@@ -63,7 +63,7 @@ public class NetworkDeviceInfo extends OsInfo {
 			if (wifiIpString != null && !deviceIp.contains(wifiIpString)) {
 				deviceIp.add(0, wifiIpString);
 			}
-		} else if (networkInfo.getType() == (ConnectivityManager.TYPE_MOBILE)) {
+		} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			result.networkType = "mobile";
 		} else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
 			result.networkType = "ethernet";

@@ -70,7 +70,7 @@ public class HttpDownloader extends StreamTransfer {
 		long startTime = System.currentTimeMillis();
 		Response response = null;
 		int tryCount = 0;
-		while (tryCount < (19)) {
+		while (tryCount < 19) {
 			// Cancelling before any response leaves response null and ends in "Active max retries
 			// exceeded".
 			if (cancelled.get()) break;
