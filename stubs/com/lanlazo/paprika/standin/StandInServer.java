@@ -2,7 +2,7 @@
  * StandInServer: a stand-in for the service's API server, push server, key-session/relay server and
  * link-sharing server, and for a sending peer and a Wi-Fi peer, for runs and tests on this machine
  * (127.0.0.1 only). It is NOT the service: it keeps its state in memory, serves files of this machine
- * and speaks the contract written in shared/PROTOCOL.md. It runs on the plain JVM (JDK HTTP server and
+ * and speaks the contract that the client classes use. It runs on the plain JVM (JDK HTTP server and
  * org.json only).
  *
  * URL layout (base = http://127.0.0.1:<port>):

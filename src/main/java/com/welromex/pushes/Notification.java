@@ -111,7 +111,7 @@ public class Notification {
         Calendar calendar = Calendar.getInstance();
 
         // Start time is now plus 86,400,000 ms, one day.
-        Long timeToStart = calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
+        long timeToStart = calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

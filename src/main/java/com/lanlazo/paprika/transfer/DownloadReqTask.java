@@ -90,10 +90,8 @@ public class DownloadReqTask extends DownloadTask {
 		}
 		params.put("file", paths);
 
-		JSONObject res = null;
-
 		URL url = new URL(apiUrl, "mydevice/download");
-		res = session.request(url, params);
+		JSONObject res = session.request(url, params);
 		// key is null if the response has none.
 		key = res.optString("key", null);
 	}

@@ -61,10 +61,8 @@ public class DownloadResTask extends DownloadTask {
 
 	@Override
 	public void performTask() throws TaskException, IOException, JSONException {
-		URL url = null;
-		JSONObject res, params = new JSONObject();
-		url = new URL(apiUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
-		res = session.request(url, params);
+		URL url = new URL(apiUrl, "mydevice/upload/info/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
+		JSONObject res = session.request(url, new JSONObject());
 		String dest_dir = res.optString("dest_dir", null);
 		if(dest_dir != null) {
 			// Map the server-side shared folder onto its local path

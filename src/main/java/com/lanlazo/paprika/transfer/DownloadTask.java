@@ -9,7 +9,6 @@ import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.util.Log;
 
-import com.lanlazo.paprika.transfer.BaseTask.TaskException;
 import com.lanlazo.paprika.transfer.api.KeyQueryRequest;
 import com.lanlazo.paprika.transfer.http.Md5DeviceInfo;
 import com.lanlazo.paprika.transfer.http.NetworkDeviceInfo;
@@ -123,8 +122,7 @@ public class DownloadTask extends TransferTask {
                         Md5DeviceInfo.md5(FileHelper.getName(context, file))
                                 + ".sendanywhere");
             } else {
-                final String fn = file.toString() + ".sendanywhere";
-                tempUri = Uri.parse(fn);
+                tempUri = Uri.parse(file.toString() + ".sendanywhere");
             }
         }
 

@@ -22,7 +22,7 @@ public class PushKeyTask extends AuthBaseTask {
 
 	public enum KeyResponse {
 		ACCEPT, REJECT, NO_RESPONSE
-	};
+	}
 
 	public String key;
 	public String deviceId;

@@ -801,11 +801,6 @@ public abstract class TransferTask extends AuthBaseTask {
     }
 
     @Override
-    public void progress(int state, int detailedState, Object data) {
-        super.progress(state, detailedState, data);
-    }
-
-    @Override
     public void setOption(int type, Object value) {
         super.setOption(type, value);
 

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Deleting, renewing and querying keys (JOBS.md rows 8, 9, 11, 12). */
+/** Deleting, renewing and querying keys. */
 public class KeyTasksTest extends StandInTestBase {
     static final int DONE = BaseTask.DetailedState.FINISHED_SUCCESS;
 

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Nearby devices, friends and feed posts (JOBS.md rows 13, 14, 15). */
+/** Nearby devices, friends and feed posts. */
 public class NearbyFriendFeedTest extends StandInTestBase {
     static final int DONE = BaseTask.DetailedState.FINISHED_SUCCESS;
 

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Pushing a key to another device, which queries it and replies (JOBS.md row 10). */
+/** Pushing a key to another device, which queries it and replies. */
 public class PushKeyTasksTest extends StandInTestBase {
     static final int DONE = BaseTask.DetailedState.FINISHED_SUCCESS;
 

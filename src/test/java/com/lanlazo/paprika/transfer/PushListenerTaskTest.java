@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 
-/** Push notifications: queued actions, the long poll, its 504 and cancel (JOBS.md row 16). */
+/** Push notifications: queued actions, the long poll, its 504 and cancel. */
 public class PushListenerTaskTest extends StandInTestBase {
     static final int NOTIFICATION = PushListenerTask.State.NOTIFICATION;
 

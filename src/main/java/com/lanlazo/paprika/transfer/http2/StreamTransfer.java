@@ -184,7 +184,7 @@ public abstract class StreamTransfer {
     public class ResponseCodeException extends IOException {
         public URL url;
         public ResponseCodeException(int code) {
-            super("response code: " + String.valueOf(code));
+            super("response code: " + code);
         }
     }
 }
