@@ -515,11 +515,11 @@ public abstract class TransferTask extends AuthBaseTask {
                 progress(State.PREPARING, DetailedState.PREPARING_UPDATED_FILE_LIST, fileStates);
             }
         } catch (IOException e) {
-            // TaskException is caught before the generic catch so it is not rewrapped as UNKNOWN.
             throw new TaskException(DetailedState.ERROR_SERVER_NETWORK, e.getMessage());
         } catch (JSONException e) {
             throw new TaskException(DetailedState.ERROR_SERVER_WRONG_PROTOCOL, e.getMessage());
         } catch (TaskException e) {
+            // Caught before the generic catch so it is not rewrapped as UNKNOWN.
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
